@@ -1,0 +1,66 @@
+package com.lorrefen.realitypool.smartmenu;
+
+import com.lorrefen.utility.ResourceLoader;
+import com.lorrefen.utility.TextRenderer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loading splash: a background image, a stripe revealed in step with load progress, and text 48
+ * centred below the background.
+ */
+public final class LoadingScreen {
+
+	private int screenWidth;
+	private int screenHeight;
+	private int textX;
+	private int textY;
+	private int bkgX;
+	private int bkgY;
+	private int stripeX;
+	private int stripeY;
+	private int font;
+	private Image[] images;
+
+	public LoadingScreen(final int screenWidth, final int screenHeight,
+			final int font) {
+		this.screenWidth = screenWidth;
+		this.screenHeight = screenHeight;
+		this.font = font;
+		images = new Image[2];
+		ResourceLoader.loadResource("/animation");
+		// Both images are taken before "/animation" is unloaded.
+		images[0] = ResourceLoader.takeImage("wait_stripes.png", true);
+		images[1] = ResourceLoader.takeImage("wait_bkg.png", true);
+		bkgX = (screenWidth - images[1].getWidth()) >> 1;
+		bkgY = (screenHeight - images[1].getHeight()) >> 1;
+		stripeX = bkgX + ((images[1].getWidth() - images[0].getWidth()) >> 1);
+		stripeY = (bkgY + 13);
+		textY = bkgY + images[1].getHeight();
+		ResourceLoader.unload("/animation");
+		System.currentTimeMillis();
+	}
+
+	public final void paint(final Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(Menu.icons[4], 0, 0, 20);
+		g.drawImage(images[1], bkgX, bkgY, 20);
+		// The visible stripe width follows loadProgress in percent. For example, a 120 px stripe
+		// at 25 shows 30 px.
+		g.setClip(stripeX, stripeY, images[0].getWidth() * ResourceLoader.loadProgress / 100,
+				images[0].getHeight());
+		g.drawImage(images[0], stripeX, stripeY, 20);
+		textX = (screenWidth - TextRenderer.textWidth(Menu.MENUSTRINGS[48], font)) >> 1;
+		TextRenderer.drawText(g, Menu.MENUSTRINGS[48], textX, textY, font);
+	}
+
+	public final void pause() {
+		// Sleeps 1 ms; an interruption is ignored.
+		try {
+			Thread.sleep(1);
+		} catch (final Exception e) {
+		}
+	}
+
+}
