@@ -169,8 +169,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		SoundPlayer.loadSounds();
 		menuRenderer = new LoadingScreen(width, height, 0);
 		this.thread = new Thread(this);
-		this.thread.start();
 		running = true;
+		this.thread.start();
 		this.startTime = System.currentTimeMillis();
 		ResourceCache.loadProgress = 0;
 	}

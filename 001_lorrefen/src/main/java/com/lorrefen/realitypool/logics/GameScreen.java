@@ -35,7 +35,7 @@ public final class GameScreen {
         // message shows on this start, and later loads read the flag as true.
         if (!Settings.debugMode) {
             Settings.debugMode = true;
-            messages = FixedMath.wrapText(new String[]{lookupText((short) 77)}, 1, TableView.getPanelWidth());
+            messages = FixedMath.wrapAll(new String[]{lookupText((short) 77)}, 1, TableView.getPanelWidth());
             Menu.setExtraData(Settings.saveFlags());
             Menu.saveRecordStore("christmaspool");
             phase = 3;
@@ -112,7 +112,7 @@ public final class GameScreen {
             }
             if (!dialog.isShown()) {
                 pauseGame();
-                dialogText = FixedMath.wrapText(new String[]{lookupText((short) 36)}, 1, TableView.getPanelWidth());
+                dialogText = FixedMath.wrapAll(new String[]{lookupText((short) 36)}, 1, TableView.getPanelWidth());
                 showingDialog = true;
                 dialog = new SoftKeyBar(13, 12);
                 dialog.setSuspended(true);
@@ -246,7 +246,7 @@ public final class GameScreen {
     private void checkCleared() {
         if (allBallsCleared()) {
             phase = 1;
-            messages = FixedMath.wrapText(new String[]{lookupText((short) 75)}, 1, TableView.getPanelWidth());
+            messages = FixedMath.wrapAll(new String[]{lookupText((short) 75)}, 1, TableView.getPanelWidth());
         }
     }
 
@@ -318,12 +318,12 @@ public final class GameScreen {
         int y = FixedMath.randomSeeded(PoolPhysics.xBounds[5] - PoolPhysics.xBounds[22], System.currentTimeMillis());
         world.addBall(9, false, y + PoolPhysics.xBounds[22], x + PoolPhysics.yBounds[1]);
         Ball[] result = filterBalls(0, 0, false);
-        world.replaceTargets(result);
+        world.assignTargets(result);
         ballCount++;
     }
 
     private void startFinale() {
-        messages = FixedMath.wrapText(new String[]{lookupText((short) 76)}, 1, TableView.getPanelWidth());
+        messages = FixedMath.wrapAll(new String[]{lookupText((short) 76)}, 1, TableView.getPanelWidth());
         phase = 2;
     }
 

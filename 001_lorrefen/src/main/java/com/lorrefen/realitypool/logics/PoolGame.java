@@ -557,7 +557,7 @@ public final class PoolGame {
         if (getSelectedBall() == null) {
             return 0;
         }
-        return groupOfBall(getSelectedBall().number);
+        return groupOfBall(getSelectedBall().index);
     }
 
     /**

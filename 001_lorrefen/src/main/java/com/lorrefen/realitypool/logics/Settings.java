@@ -8,19 +8,20 @@ public final class Settings {
     private int state = 0;
 
     public boolean active = true;
+    public boolean flagged;
     private String label;
 
     public static boolean musicEnabled;
-    public static boolean soundEnabled;
+    public static boolean noContactTipShown;
     public static boolean vibrationEnabled;
     public static boolean hintsEnabled;
-    public static boolean tutorialEnabled;
+    public static boolean blackTargetTipShown;
     public static boolean shadowsEnabled;
     public static boolean fullscreenEnabled;
     public static boolean tooltipsEnabled;
     public static boolean autoSaveEnabled;
     public static boolean invertControls;
-    public static boolean showFps;
+    public static boolean gameOverTipShown;
     public static boolean leftHanded;
     public static boolean debugMode;
 
@@ -65,16 +66,16 @@ public final class Settings {
      */
     public static final void loadFlags(byte[] data, int pos) {
         musicEnabled = data[++pos] == 1;
-        soundEnabled = data[++pos] == 1;
+        noContactTipShown = data[++pos] == 1;
         vibrationEnabled = data[++pos] == 1;
         hintsEnabled = data[++pos] == 1;
-        tutorialEnabled = data[++pos] == 1;
+        blackTargetTipShown = data[++pos] == 1;
         shadowsEnabled = data[++pos] == 1;
         fullscreenEnabled = data[++pos] == 1;
         tooltipsEnabled = data[++pos] == 1;
         autoSaveEnabled = data[++pos] == 1;
         invertControls = data[++pos] == 1;
-        showFps = data[++pos] == 1;
+        gameOverTipShown = data[++pos] == 1;
         leftHanded = data[++pos] == 1;
         debugMode = data[++pos] == 1;
     }
@@ -87,16 +88,16 @@ public final class Settings {
         byte[] data = new byte[15];
         int idx = 0;
         data[++idx] = (byte) (musicEnabled ? 1 : 0);
-        data[++idx] = (byte) (soundEnabled ? 1 : 0);
+        data[++idx] = (byte) (noContactTipShown ? 1 : 0);
         data[++idx] = (byte) (vibrationEnabled ? 1 : 0);
         data[++idx] = (byte) (hintsEnabled ? 1 : 0);
-        data[++idx] = (byte) (tutorialEnabled ? 1 : 0);
+        data[++idx] = (byte) (blackTargetTipShown ? 1 : 0);
         data[++idx] = (byte) (shadowsEnabled ? 1 : 0);
         data[++idx] = (byte) (fullscreenEnabled ? 1 : 0);
         data[++idx] = (byte) (tooltipsEnabled ? 1 : 0);
         data[++idx] = (byte) (autoSaveEnabled ? 1 : 0);
         data[++idx] = (byte) (invertControls ? 1 : 0);
-        data[++idx] = (byte) (showFps ? 1 : 0);
+        data[++idx] = (byte) (gameOverTipShown ? 1 : 0);
         data[++idx] = (byte) (leftHanded ? 1 : 0);
         data[++idx] = (byte) (debugMode ? 1 : 0);
         return data;

@@ -176,8 +176,8 @@ public final class Ball {
     }
 
     public final void strike(int strength, int angle, int topspin, int frameSteps, boolean hasTopspin) {
-        this.velX = FixedMath.fixedMul(strength, FixedMath.cos(angle));
-        this.velY = FixedMath.fixedMul(strength, FixedMath.sin(angle));
+        this.velX = FixedMath.fixedMul(strength, FixedMath.cosFixed(angle));
+        this.velY = FixedMath.fixedMul(strength, FixedMath.sinFixed(angle));
 
         this.accY = FixedMath.fixedMul(this.velX >> 3, frameSteps);
         this.accX = FixedMath.fixedMul(this.velY >> 3, frameSteps);
@@ -519,8 +519,8 @@ public final class Ball {
     }
 
     private void rotateBySpin() {
-        int sin = FixedMath.sin(FixedMath.toInt(this.spin << 1));
-        int cos = FixedMath.cos(FixedMath.toInt(this.spin << 1));
+        int sin = FixedMath.sinFixed(FixedMath.toInt(this.spin << 1));
+        int cos = FixedMath.cosFixed(FixedMath.toInt(this.spin << 1));
         int oldVx = this.velX;
         int oldVy = this.velY;
 

@@ -608,9 +608,9 @@ public final class PoolPhysics
             }
             case 3: {
                 // Up to 10 simulation steps run per frame. When nothing moves any more, play stops
-                // in state 7 with event 8.
+                // in state 7 with event 8, once an event 11 of a ball pocketed has been taken.
                 for (int i = 0; i < 10; ++i) {
-                    if (!this.updateBalls()) {
+                    if (!this.updateBalls() && this.pendingEvent != 11) {
                         this.setState(7);
                         this.pendingEvent = 8;
                         return;

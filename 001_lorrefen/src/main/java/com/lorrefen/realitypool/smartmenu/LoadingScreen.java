@@ -1,7 +1,7 @@
 package com.lorrefen.realitypool.smartmenu;
 
-import com.lorrefen.utility.ResourceLoader;
-import com.lorrefen.utility.TextRenderer;
+import com.lorrefen.utility.ResourceCache;
+import com.lorrefen.utility.FixedMath;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -29,16 +29,16 @@ public final class LoadingScreen {
 		this.screenHeight = screenHeight;
 		this.font = font;
 		images = new Image[2];
-		ResourceLoader.loadResource("/animation");
+		ResourceCache.loadResource("/animation");
 		// Both images are taken before "/animation" is unloaded.
-		images[0] = ResourceLoader.takeImage("wait_stripes.png", true);
-		images[1] = ResourceLoader.takeImage("wait_bkg.png", true);
+		images[0] = ResourceCache.takeImage("wait_stripes.png", true);
+		images[1] = ResourceCache.takeImage("wait_bkg.png", true);
 		bkgX = (screenWidth - images[1].getWidth()) >> 1;
 		bkgY = (screenHeight - images[1].getHeight()) >> 1;
 		stripeX = bkgX + ((images[1].getWidth() - images[0].getWidth()) >> 1);
 		stripeY = (bkgY + 13);
 		textY = bkgY + images[1].getHeight();
-		ResourceLoader.unload("/animation");
+		ResourceCache.unload("/animation");
 		System.currentTimeMillis();
 	}
 
@@ -48,11 +48,11 @@ public final class LoadingScreen {
 		g.drawImage(images[1], bkgX, bkgY, 20);
 		// The visible stripe width follows loadProgress in percent. For example, a 120 px stripe
 		// at 25 shows 30 px.
-		g.setClip(stripeX, stripeY, images[0].getWidth() * ResourceLoader.loadProgress / 100,
+		g.setClip(stripeX, stripeY, images[0].getWidth() * ResourceCache.loadProgress / 100,
 				images[0].getHeight());
 		g.drawImage(images[0], stripeX, stripeY, 20);
-		textX = (screenWidth - TextRenderer.textWidth(Menu.MENUSTRINGS[48], font)) >> 1;
-		TextRenderer.drawText(g, Menu.MENUSTRINGS[48], textX, textY, font);
+		textX = (screenWidth - FixedMath.textWidth(Menu.languageStrings[48], font)) >> 1;
+		FixedMath.drawText(g, Menu.languageStrings[48], textX, textY, font);
 	}
 
 	public final void pause() {

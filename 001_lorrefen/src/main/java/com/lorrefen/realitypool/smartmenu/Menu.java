@@ -905,7 +905,7 @@ public final class Menu {
             return;
         }
         // Unselect previous item.
-        items[selectableIndices[selectedIndex]].select(false);
+        items[selectableIndices[selectedIndex]].setActive(false);
         // Find the previous visible item and mark as selected.
         for (int i = index - 1; i > -1; i--) {
             if (items[selectableIndices[i]].isVisible()) {
@@ -914,7 +914,7 @@ public final class Menu {
             }
         }
         // Select current item.
-        items[selectableIndices[selectedIndex]].select(true);
+        items[selectableIndices[selectedIndex]].setActive(true);
         // Compute position of the selection in the menu.
         selectedOffset = 0;
         for (int i = 0; i < selectedIndex + 1; i++) {
@@ -933,7 +933,7 @@ public final class Menu {
             return;
         }
         // Unselect previous item.
-        items[selectableIndices[selectedIndex]].select(false);
+        items[selectableIndices[selectedIndex]].setActive(false);
         // Compute position of the selection in the menu.
         selectedOffset = 0;
         // selectedOffset ends as the bottom edge of the new selection. It adds the heights up to
@@ -954,7 +954,7 @@ public final class Menu {
         }
 
         // Select current item.
-        items[selectableIndices[selectedIndex]].select(true);
+        items[selectableIndices[selectedIndex]].setActive(true);
         // Field for the dimensions of the selection.
         selectedExtent = items[selectableIndices[selectedIndex]].getHeight2();
     }

@@ -1,7 +1,7 @@
 package com.lorrefen.realitypool.smartmenu;
 
 import com.lorrefen.realitypool.control.RealityPoolMIDlet;
-import com.lorrefen.utility.TextRenderer;
+import com.lorrefen.utility.FixedMath;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -176,12 +176,12 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 	public final void update() {
 		// text 38 gets the version number inserted in place of "-$"
 		if (this.textId == 38) {
-			int indexOfW = Menu.MENUSTRINGS[textId].indexOf("-$");
-			this.text = Menu.MENUSTRINGS[textId].substring(0, indexOfW)
+			int indexOfW = Menu.languageStrings[textId].indexOf("-$");
+			this.text = Menu.languageStrings[textId].substring(0, indexOfW)
 					+ ((MIDlet) RealityPoolMIDlet.getInstance())
 							.getAppProperty("MIDlet-Version")
-					+ Menu.MENUSTRINGS[textId].substring(indexOfW + 2,
-							Menu.MENUSTRINGS[textId].length());
+					+ Menu.languageStrings[textId].substring(indexOfW + 2,
+							Menu.languageStrings[textId].length());
 			this.textId = -1;
 
 		}
@@ -198,10 +198,10 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 			return;
 		}
 		// calc. text width and height
-		int textWidth = textToDisplay == null ? 0 : TextRenderer.textWidth(textToDisplay,
+		int textWidth = textToDisplay == null ? 0 : FixedMath.textWidth(textToDisplay,
 				this.font);
 		final int iconWidth = icon == -1 ? 0 : Menu.icons[icon].getWidth();
-		int textHeight = textToDisplay == null ? 0 : TextRenderer.fontHeight(this.font);
+		int textHeight = textToDisplay == null ? 0 : FixedMath.fontHeight(this.font);
 		final int iconHeight = icon == -1 ? 0 : Menu.icons[icon].getHeight();
 
 		if (textWidth == 0 && iconWidth == 0) {
@@ -219,20 +219,20 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 		}
 		if (wrap) {
 			// Wrapping uses the capped width minus the icon, so the lines fit beside the icon.
-			lines = TextRenderer.wrapText(textToDisplay, font, width - iconWidth);
+			lines = FixedMath.wrapText(textToDisplay, font, width - iconWidth);
 			this.lineCount = lines.size();
-			height = Math.max(height, lineCount * TextRenderer.fontHeight(this.font));
+			height = Math.max(height, lineCount * FixedMath.fontHeight(this.font));
 		}
 		// calc. settings width and height
 		if (mode == 1) {
-			int settingsHeight = TextRenderer.fontHeight(this.font);
+			int settingsHeight = FixedMath.fontHeight(this.font);
 			height += settingsHeight;
 			lineCount++;
 
 			int settingsWidth = 0;
 			for (int i = 0, length = subIndices.length; i < length; i++) {
-				settingsWidth = Math.max(settingsWidth, TextRenderer.textWidth(
-						Menu.MENUSTRINGS[subIndices[i]], this.font));
+				settingsWidth = Math.max(settingsWidth, FixedMath.textWidth(
+						Menu.languageStrings[subIndices[i]], this.font));
 			}
 			width = Math.max(width, settingsWidth);
 		}
@@ -264,15 +264,15 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 				// Centres one line vertically. With height 20 and font height 12, the text starts
 				// 4 px down.
 				int labelY = yOffset + (height >> 1)
-						- (TextRenderer.fontHeight(font) >> 1);
+						- (FixedMath.fontHeight(font) >> 1);
 				drawText(g, font, text, currentX, labelY, width, yClip1, yClip2);
 			}
 		}
 		if (mode == 1 && subIndices != null) {
 			// The setting value goes on the last line, starting at xOffset rather than after the
 			// icon.
-			int settingsY = yOffset + (lineCount - 1) * TextRenderer.fontHeight(font);
-			drawText(g, font, Menu.MENUSTRINGS[subIndices[Menu.getSetting(slot)]],
+			int settingsY = yOffset + (lineCount - 1) * FixedMath.fontHeight(font);
+			drawText(g, font, Menu.languageStrings[subIndices[Menu.getSetting(slot)]],
 					xOffset, settingsY, width, yClip1, yClip2);
 		}
 	}
@@ -281,13 +281,13 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 		if (textId == -1) {
 			return text;
 		}
-		return Menu.MENUSTRINGS[textId];
+		return Menu.languageStrings[textId];
 	}
 
 	private void drawText(Graphics g, int font, String textToDraw, int x,
 			int y, int width, int yClip1, int yClip2) {
 
-		if (y + TextRenderer.fontHeight(font) < 0) {
+		if (y + FixedMath.fontHeight(font) < 0) {
 			return;
 		}
 		if (y > Menu.getScreenHeight()) {
@@ -298,7 +298,7 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 		boolean edited = false;
 		// Drops one character at a time until the text plus ".." fits. It stops at 3 characters,
 		// so the result may still be too wide. Text that already fits is left untouched.
-		while (TextRenderer.textWidth(textToDraw + (edited ? ".." : ""), font) > width
+		while (FixedMath.textWidth(textToDraw + (edited ? ".." : ""), font) > width
 				&& textToDraw.length() > 3) {
 			textToDraw = textToDraw.substring(0, textToDraw.length() - 1);
 			edited = true;
@@ -307,11 +307,11 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 			textToDraw += "..";
 		}
 		if (align == 50) {
-			xPos = x + ((width - TextRenderer.textWidth(textToDraw, font)) >> 1);
+			xPos = x + ((width - FixedMath.textWidth(textToDraw, font)) >> 1);
 		} else if (align == 100) {
-			xPos = width - TextRenderer.textWidth(textToDraw, font);
+			xPos = width - FixedMath.textWidth(textToDraw, font);
 		}
-		TextRenderer.drawTextClipped(g, textToDraw, xPos, y, 0, yClip1,
+		FixedMath.drawTextClipped(g, textToDraw, xPos, y, 0, yClip1,
 				Menu.getScreenWidth(), yClip2 - yClip1, font);
 	}
 
@@ -325,18 +325,18 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 					.toString();
 			int itemX = x;
 			if (align == 50) {
-				itemX = x + ((width - TextRenderer.textWidth(currentLine, font)) >> 1);
+				itemX = x + ((width - FixedMath.textWidth(currentLine, font)) >> 1);
 			} else if (align == 100) {
-				itemX = width - TextRenderer.textWidth(currentLine, font);
+				itemX = width - FixedMath.textWidth(currentLine, font);
 			}
-			itemY = y + (lineIndex * TextRenderer.fontHeight(font));
+			itemY = y + (lineIndex * FixedMath.fontHeight(font));
 			// Lines outside the clip band are skipped, but lineIndex still advances so later lines
 			// keep their place.
-			if (itemY + TextRenderer.fontHeight(font) < yClip1 || itemY > yClip2) {
+			if (itemY + FixedMath.fontHeight(font) < yClip1 || itemY > yClip2) {
 				lineIndex++;
 				continue;
 			}
-			TextRenderer.drawTextClipped(g, currentLine, itemX, itemY, 0, yClip1,
+			FixedMath.drawTextClipped(g, currentLine, itemX, itemY, 0, yClip1,
 					Menu.getScreenWidth(), yClip2 - yClip1, font);
 			lineIndex++;
 		}

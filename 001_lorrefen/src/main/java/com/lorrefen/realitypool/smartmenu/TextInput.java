@@ -1,6 +1,6 @@
 package com.lorrefen.realitypool.smartmenu;
 
-import com.lorrefen.utility.TextRenderer;
+import com.lorrefen.utility.FixedMath;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -46,7 +46,7 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 		this.capacity = capacity;
 		this.width = width;
 		// Font height plus 3 px above and below, since text is drawn at originY + 3.
-		this.height = TextRenderer.fontHeight(0) + 6;
+		this.height = FixedMath.fontHeight(0) + 6;
 		this.lastDigit = -1;
 		this.cycleIndex = -1;
 		chars = new char[capacity];
@@ -106,8 +106,8 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 		g.setClip(originX, originY, this.width + 1, this.height + 1);
 		g.setColor(backColor);
 		g.fillRect(originX, originY, width, height);
-		TextRenderer.drawCharsClipped(g, chars, 0, length, originX + scrollOffset + 2,
-				originY + 3, originX, originY + 3, width, TextRenderer.fontHeight(0), 0);
+		FixedMath.drawCharsClipped(g, chars, 0, length, originX + scrollOffset + 2,
+				originY + 3, originX, originY + 3, width, FixedMath.fontHeight(0), 0);
 		g.setClip(originX, originY, this.width + 1, this.height + 1);
 		drawCursor(g);
 		g.setColor(borderColor);
@@ -124,22 +124,22 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 				return;
 			}
 			g.setColor(0x000000);
-			final int textWidth = TextRenderer.charsWidth2(chars, 0, length, 0);
+			final int textWidth = FixedMath.charsWidth2(chars, 0, length, 0);
 			final int x = (textWidth + scrollOffset) + originX + 1;
 			final int y = originY + 3;
-			g.drawLine(x + 1, y, x + 1, y + TextRenderer.fontHeight(0));
+			g.drawLine(x + 1, y, x + 1, y + FixedMath.fontHeight(0));
 		}
 	}
 
 	private void drawCharPicker(final Graphics g) {
 		// The picker sits just above the field, starting at the character being cycled. It is
 		// shifted left if it would run past the right screen edge.
-		final int requiredChars = TextRenderer.charsWidth2(chars, 0, length - 1, 0);
-		final int width = TextRenderer.charsWidth2(keyChars[lastDigit], 0,
+		final int requiredChars = FixedMath.charsWidth2(chars, 0, length - 1, 0);
+		final int width = FixedMath.charsWidth2(keyChars[lastDigit], 0,
 				keyChars[lastDigit].length, 2);
 		int dx = 0;
 		final int x = requiredChars + scrollOffset + originX;
-		final int height = TextRenderer.fontHeight(0);
+		final int height = FixedMath.fontHeight(0);
 		final int y = originY - height;
 		if ((x + width) >= Menu.getScreenWidth()) {
 			dx = Menu.getScreenWidth() - (x + width);
@@ -147,14 +147,14 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 		g.setColor(pickerColor);
 		g.setClip(x + dx, y, width + 1, height + 1);
 		g.fillRect(x + dx, y, width, height);
-		TextRenderer.drawChars(g, keyChars[lastDigit], 0, keyChars[lastDigit].length,
+		FixedMath.drawChars(g, keyChars[lastDigit], 0, keyChars[lastDigit].length,
 				x + dx, y, 0);
 		g.setColor(textColor);
-		TextRenderer.drawChar(
+		FixedMath.drawChar(
 				g,
 				keyChars[lastDigit][cycleIndex],
 				x
-						+ TextRenderer.charsWidth2(keyChars[lastDigit], 0, cycleIndex, 0)
+						+ FixedMath.charsWidth2(keyChars[lastDigit], 0, cycleIndex, 0)
 						+ dx, y, 2);
 		g.setColor(borderColor);
 		g.setClip(x + dx, y, width + 1, height + 1);
@@ -207,11 +207,11 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 			if (length == 0) {
 				return;
 			}
-			final int cursorOffset = TextRenderer.charsWidth2(chars, 0, length, 0)
+			final int cursorOffset = FixedMath.charsWidth2(chars, 0, length, 0)
 					+ scrollOffset;
 			// When the cursor leaves the field, the text scrolls by a space width plus 5, one step
 			// per call.
-			final int offset = TextRenderer.charWidth2(' ', 0) + 5;
+			final int offset = FixedMath.charWidth2(' ', 0) + 5;
 			if (cursorOffset >= width) {
 				scrollRight(offset);
 				return;
