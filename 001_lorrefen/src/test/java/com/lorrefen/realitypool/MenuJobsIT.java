@@ -181,7 +181,7 @@ public class MenuJobsIT {
 		phone.toMainMenu();
 		phone.key(DOWN, DOWN, DOWN, FIRE);
 		waitFor("about", () -> phone.menu() == 7);
-		assertEquals("Version 1.0.0", phone.texts(7).get(1));
+		assertEquals("v1.0.0", phone.texts(7).get(1));
 	}
 
 	@Test

@@ -15,9 +15,7 @@ public class MenuRulesIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		phone = Phone.firstRun();
-		phone.toMainMenu();
-		phone.set("MainCanvas", "paused", true);
+		phone = Phone.heldInMainMenu();
 	}
 
 	@AfterClass

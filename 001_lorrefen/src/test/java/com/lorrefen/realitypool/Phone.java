@@ -45,6 +45,14 @@ final class Phone {
 		return start();
 	}
 
+	/** A first run left in the main menu with its game loop held, for tests that make the game's objects themselves. */
+	static Phone heldInMainMenu() throws Exception {
+		Phone phone = firstRun();
+		phone.toMainMenu();
+		phone.set("MainCanvas", "paused", true);
+		return phone;
+	}
+
 	/** A later run, with the record store that the runs before left. */
 	static Phone nextRun() throws Exception {
 		return start();

@@ -25,9 +25,7 @@ public class PoolRulesIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		phone = Phone.firstRun();
-		phone.toMainMenu();
-		phone.set("MainCanvas", "paused", true);
+		phone = Phone.heldInMainMenu();
 	}
 
 	@AfterClass
