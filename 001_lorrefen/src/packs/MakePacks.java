@@ -175,19 +175,18 @@ public class MakePacks {
 
 	/** The menu records in Menu.loadMenu and MenuItem.readFrom order; see menu.txt for the words. */
 	private static byte[] menus(List<String[]> lines) throws IOException {
-		List<ByteArrayOutputStream> menus = new ArrayList<>();
-		List<Integer> counts = new ArrayList<>();
-		ByteArrayOutputStream items = null;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(bytes);
+		o.writeInt((int) lines.stream().filter(t -> t[0].equals("menu")).count());
 		double[] bounds = null;
 		int[] icons = null;
-		for (String[] t : lines) {
+		for (int n = 0; n < lines.size(); n++) {
+			String[] t = lines.get(n);
 			if (t[0].equals("bounds")) {
 				bounds = new double[] {d(t[1]), d(t[2]), d(t[3]), d(t[4])};
 			} else if (t[0].equals("icons")) {
 				icons = new int[] {i(t[1]), i(t[2]), i(t[3])};
 			} else if (t[0].equals("menu")) {
-				ByteArrayOutputStream menu = new ByteArrayOutputStream();
-				DataOutputStream o = new DataOutputStream(menu);
 				for (double b : bounds) {
 					o.writeInt((int) Math.round(b * 65536));
 				}
@@ -201,22 +200,14 @@ public class MakePacks {
 				for (int icon : icons) {
 					o.writeByte(icon);
 				}
-				menus.add(menu);
-				counts.add(0);
-				items = new ByteArrayOutputStream();
-				menus.add(items);
+				int count = 0;
+				while (n + 1 + count < lines.size() && PLACEMENTS.contains(lines.get(n + 1 + count)[0])) {
+					count++;
+				}
+				o.writeInt(count);
 			} else {
-				counts.set(counts.size() - 1, counts.get(counts.size() - 1) + 1);
-				item(new DataOutputStream(items), t);
+				item(o, t);
 			}
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream o = new DataOutputStream(bytes);
-		o.writeInt(counts.size());
-		for (int n = 0; n < counts.size(); n++) {
-			o.write(menus.get(2 * n).toByteArray());
-			o.writeInt(counts.get(n));
-			o.write(menus.get(2 * n + 1).toByteArray());
 		}
 		return bytes.toByteArray();
 	}
