@@ -170,8 +170,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		menuRenderer = new LoadingScreen(width, height, 0);
 		this.thread = new Thread(this);
 		running = true;
-		this.thread.start();
 		this.startTime = System.currentTimeMillis();
+		this.thread.start();
 		ResourceCache.loadProgress = 0;
 	}
 
