@@ -49,6 +49,7 @@ public final class FixedMath {
 					sinTable[gen] = dstream.readInt();
 					gen++;
 				}
+				dstream.close();
 			}
 		} catch (Exception e) {
 		}
@@ -101,7 +102,7 @@ public final class FixedMath {
 		range++;
 		int result, choice;
 		choice = Math.abs(random.nextInt());
-		int divider = Integer.MAX_VALUE / range;
+		int divider = Integer.MAX_VALUE / range + 1;
 		result = 0;
 		result = choice / divider;
 		return result;
@@ -134,7 +135,7 @@ public final class FixedMath {
 
 	public static final void drawDashedLine(Graphics g, int x1, int y1, int x2, int y2, int dash, int start, int color) {
 		final int fix =
-				fixedSqrt(fixedSquare(toFixed(x2 - x1, 0)) + fixedSquare(toFixed(y2 - y1, 0)));
+				fixedSqrt(fixedSquare(toFixed(x2 - x1, 0) >> 4) + fixedSquare(toFixed(y2 - y1, 0) >> 4)) << 4;
 		final int fullLength =
 				toInt(fix);
 		g.setColor(color);
@@ -393,7 +394,7 @@ public final class FixedMath {
 			g.drawChars(characters, begin, end, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		final int loopEnd = characters.length;
+		final int loopEnd = end;
 		int loop = begin;
 		while (loop < loopEnd) {
 			drawChar(g, characters[loop], x, y, font);

@@ -88,9 +88,13 @@ public final class ResourceCache {
 					cacheCount++;
 				}
 			}
-			istream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				istream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -168,10 +172,14 @@ public final class ResourceCache {
 				int len = istream.readInt();
 				istream.skipBytes(len);
 			}
-			istream.close();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				istream.close();
+			} catch (Exception e) {
+			}
 		}
 		compact();
 		return true;
@@ -179,7 +187,7 @@ public final class ResourceCache {
 
 	/**
 	 * Each empty slot is refilled from the highest live slot, so entry order is not kept. display
-	 * counts the holes, and cacheCount shrinks by that amount.
+	 * counts the holes, those passed over at the top too, and cacheCount shrinks by that amount.
 	 */
 	public static final void compact() {
 		if (cacheCount == 0) {
@@ -197,6 +205,8 @@ public final class ResourceCache {
 						cacheNames[right] = null;
 						break;
 					}
+					// A hole at the top is dropped as well.
+					display++;
 				}
 			}
 		}

@@ -72,6 +72,10 @@ public class MenuRulesIT {
 			assertEquals(strings[1], phone.texts(3).get(0));
 		}
 		phone.call("Menu", "loadLanguage", 0, "/datalang");
+		String[] cached = (String[]) phone.get("ResourceCache", "cacheNames");
+		for (int slot = 0; slot < (Integer) phone.get("ResourceCache", "cacheCount"); slot++) {
+			assertNotNull("an unloaded slot stays counted", cached[slot]);
+		}
 	}
 
 	@Test
@@ -90,6 +94,8 @@ public class MenuRulesIT {
 			phone.call(field, "handleKey", (int) (i % 2 == 0 ? '4' : '5'));
 		}
 		assertEquals("17 letters at most", 17, ((String) phone.call(field, "getText")).length());
+		phone.call(field, "setText", "ab");
+		assertEquals("a shorter text replaces it", "ab", phone.call(field, "getText"));
 	}
 
 	@Test

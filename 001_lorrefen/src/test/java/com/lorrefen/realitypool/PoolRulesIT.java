@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -169,17 +170,23 @@ public class PoolRulesIT {
 		assertFalse((Boolean) phone.get(game, "isGameOver"));
 	}
 
+	/** A game in which player two, after the break, pots all of its group and plays on, on the black. */
+	private Object secondPlayerOnTheBlack(boolean computer) {
+		Object game = newGame(computer);
+		shot(game, 1);
+		shot(game, 9, 9);
+		for (int ball = 11; ball < 16; ball++) {
+			phone.set(balls(game)[ball], "active", false);
+		}
+		shot(game, 10, 10);
+		assertEquals("on the black", BLACK, group(game, "playerTwo"));
+		return game;
+	}
+
 	@Test
 	public void theBlackWinsWhenItsTurnComesAndLosesWithAnotherBall() {
 		for (boolean withAnother : new boolean[] {false, true}) {
-			Object game = newGame(false);
-			shot(game, 1);
-			shot(game, 9, 9);
-			for (int ball = 11; ball < 16; ball++) {
-				phone.set(balls(game)[ball], "active", false);
-			}
-			shot(game, 10, 10);
-			assertEquals("on the black", BLACK, group(game, "playerTwo"));
+			Object game = secondPlayerOnTheBlack(false);
 			assertEquals("the tip on the black is shown once", !withAnother, said(game).contains(phone.string(64)));
 			if (withAnother) {
 				shot(game, 8, 8, 2);
@@ -201,6 +208,10 @@ public class PoolRulesIT {
 		shot(game, 1);
 		shot(game, 2, 8);
 		assertTrue(said(game).contains("Holly wins!"));
+
+		game = secondPlayerOnTheBlack(true);
+		shot(game, 0);
+		assertFalse("a tip the computer's turn does not show is kept", (Boolean) phone.get("Settings", "invertControls"));
 	}
 
 	@Test
@@ -226,6 +237,7 @@ public class PoolRulesIT {
 		phone.set(challenge, "startTime", now - 60000);
 		phone.call(challenge, "update");
 		assertEquals("one ball at 30 s", 17, phone.get(world, "ballCount"));
+		assertTrue("the new ball is a target", Arrays.asList((Object[]) phone.get(world, "targets")).contains(balls(world)[16]));
 		assertEquals("the clock runs from 3:00 to 12:00", 6, phone.get(challenge, "minutes"));
 		phone.set(challenge, "startTime", now - 95000);
 		phone.call(challenge, "update");
@@ -255,6 +267,9 @@ public class PoolRulesIT {
 		assertFalse((Boolean) phone.get(balls[1], "active"));
 		assertEquals("the table is cleared", 1, phone.get(challenge, "phase"));
 		assertEquals(phone.string(75), ((String[]) phone.get(challenge, "messages"))[0]);
+		int cueY = (Integer) phone.get(world, "cueY");
+		phone.call(challenge, "refreshBalls");
+		assertEquals("no ball left to aim at", cueY, phone.get(world, "cueY"));
 	}
 
 	private Object ball(double x, double y) {
@@ -330,9 +345,11 @@ public class PoolRulesIT {
 
 	@Test
 	public void theComputerRanksClearBallsNearestFirstAndPotsALoneBall() throws Exception {
-		Object table = table(5.5, 15, 5.5, 12, 5.5, 6, 2, 9);
+		Object table = table(5.5, 15, 5.5, 12, 5.5, 6, 2, 9, 9, 15);
+		phone.set(balls(table)[4], "active", false);
 		Object ai = phone.make("ShotAi", 1999, table);
-		assertArrayEquals("ball 2 is behind ball 1", new int[] {1, 3}, (int[]) phone.call(ai, "rankTargets", targets(table, 1, 2, 3)));
+		assertArrayEquals("ball 2 is behind ball 1, ball 4 is pocketed", new int[] {1, 3},
+				(int[]) phone.call(ai, "rankTargets", targets(table, 1, 2, 3, 4)));
 
 		table = table(4, 10, 2.2, 10);
 		ai = phone.make("ShotAi", 1999, table);

@@ -220,16 +220,17 @@ public final class ShotAi {
 						++step;
 					}
 
-					// Equals shot + step * direction.
-					shot = shot + (direction == 1 ? step : -step);
+					// Equals shot + step * direction. shot itself stays the direct angle, where the
+					// next pocket's sweep starts.
+					int aim = shot + (direction == 1 ? step : -step);
 
 					// The very first aim is kept as the shot to take when nothing gets pocketed.
 					if(candidate == 0 && candidateSide == 0) {
-						firstShot = shot;
+						firstShot = aim;
 					}
 
 					if(hitOur > -1) {
-						bestShot = shot;
+						bestShot = aim;
 						// Pushing both counters past their ends stops both loops after this break.
 						candidate = candidates.length;
 						candidateSide = sideCandidates.length;
@@ -550,20 +551,20 @@ public final class ShotAi {
 		int targetBallX = balls[targetBall].posX;
 		int targetBallY = balls[targetBall].posY;
 
-		// Aim points combine the target with a table bound; for example, 2*xBounds[5] - x is the
+		// Aim points reflect the target across a table bound; for example, 2*xBounds[5] - x is the
 		// target reflected across x = xBounds[5].
 		int[] cushionAngles = new int[4];
 
 		cushionAngles[0] = FixedMath.angle(cueX, cueY, targetBallX,
-						PoolPhysics.yBounds[1] - targetBallY);
+						FixedMath.fixedMul(PoolPhysics.yBounds[1], FixedMath.toFixed(2, 0)) - targetBallY);
 		cushionAngles[1] = FixedMath.angle(cueX, cueY,
 				FixedMath.fixedMul(PoolPhysics.xBounds[5], FixedMath.toFixed(2, 0)) -
 				targetBallX, targetBallY);
 		cushionAngles[2] = FixedMath.angle(cueX, cueY, targetBallX,
 				FixedMath.fixedMul(PoolPhysics.yBounds[13], FixedMath.toFixed(2, 0)) -
 				targetBallY);
-		cushionAngles[3] = FixedMath.angle(cueX, cueY, PoolPhysics.xBounds[17] -
-				targetBallX, targetBallY);
+		cushionAngles[3] = FixedMath.angle(cueX, cueY,
+				FixedMath.fixedMul(PoolPhysics.xBounds[17], FixedMath.toFixed(2, 0)) - targetBallX, targetBallY);
 
 		// Loop through and fix any that are below our range
 		for(int i = 0; i < cushionAngles.length; i++) {
@@ -602,7 +603,7 @@ public final class ShotAi {
 
 		// Collect the balls that can be reached on a clear path
 		for(int ball = 1; ball < balls.length; ball++) {
-			if(balls[ball] == null) {
+			if(balls[ball] == null || !balls[ball].active) {
 				continue;
 			}
 
@@ -776,6 +777,7 @@ public final class ShotAi {
 		// contact, the target's travel is added to whatever it holds, and passing initialBallSize
 		// ends the shot.
 		distanceTravelled = PoolPhysics.initialBallSize;
+		accumulatedDistance = 0;
 		cueBall.strike(cueIndex, 1024 - shot, offsets[offsetIndex][0],
 				offsets[offsetIndex][1], fallback);
 		long time;
@@ -799,8 +801,9 @@ public final class ShotAi {
 						simBall.isMoving() && simBall.active ||
 						cueBall.isMoving() && cueBall.active) {
 					if(!isBeginner()) {
-						// For non-beginners this also advances the cue ball after contact.
-						if((hitBall = accumulateTravel(cueBall)) > 0) {
+						// For non-beginners this also advances the cue ball after contact; its travel
+						// past initialBallSize fails the shot as well.
+						if((hitBall = accumulateTravel(cueBall)) < 0) {
 							return hitBall;
 						}
 					}

@@ -476,7 +476,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 					Thread.sleep(10L);
 				}
 			} catch (Throwable t) {
-				;
+				// An update that failed part way must not block the ones after it.
+				this.updating = false;
 			}
 		}
 	}

@@ -317,9 +317,9 @@ public final class GameScreen {
         int x = FixedMath.randomSeeded(PoolPhysics.yBounds[14] - PoolPhysics.yBounds[1], System.currentTimeMillis());
         int y = FixedMath.randomSeeded(PoolPhysics.xBounds[5] - PoolPhysics.xBounds[22], System.currentTimeMillis());
         world.addBall(9, false, y + PoolPhysics.xBounds[22], x + PoolPhysics.yBounds[1]);
+        ballCount++;
         Ball[] result = filterBalls(0, 0, false);
         world.assignTargets(result);
-        ballCount++;
     }
 
     private void startFinale() {

@@ -117,8 +117,9 @@ public final class PoolGame {
         if (!isEightBallOff() && !isCueBallOut()) {
             if (hasNoCueTarget()) {
                 markFoul();
-                // The flag is set and saved, so this tip is queued only while it is still false.
-                if (!Settings.noContactTipShown) {
+                // The flag is set and saved, so this tip is queued only while it is still false, and
+                // not on the computer's turn, which shows no warnings.
+                if (!isAiTurn() && !Settings.noContactTipShown) {
                     addPendingMessage(getText((short) 62));
                     Settings.noContactTipShown = true;
                     savePreferences();
@@ -138,7 +139,7 @@ public final class PoolGame {
         }
         pending |= FLAG_RERACK | FLAG_SWITCH_PLAYER;
         markFoul();
-        if (!Settings.hintsEnabled) {
+        if (!isAiTurn() && !Settings.hintsEnabled) {
             addPendingMessage(getText((short) 61));
             Settings.hintsEnabled = true;
             savePreferences();
@@ -164,7 +165,7 @@ public final class PoolGame {
         }
         if (isCueBallOut()) {
             markFoul();
-            if (!Settings.fullscreenEnabled) {
+            if (!isAiTurn() && !Settings.fullscreenEnabled) {
                 addPendingMessage(getText((short) 66));
                 Settings.fullscreenEnabled = true;
                 savePreferences();
@@ -208,7 +209,7 @@ public final class PoolGame {
             }
             if (isCueBallOut()) {
                 markFoul();
-                if (!Settings.fullscreenEnabled) {
+                if (!isAiTurn() && !Settings.fullscreenEnabled) {
                     addPendingMessage(getText((short) 66));
                     Settings.fullscreenEnabled = true;
                     savePreferences();
@@ -229,7 +230,7 @@ public final class PoolGame {
         } else {
             if (hasNoCueTarget()) {
                 markFoul();
-                if (!Settings.invertControls) {
+                if (!isAiTurn() && !Settings.invertControls) {
                     addPendingMessage(getText((short) 70));
                     Settings.invertControls = true;
                     savePreferences();

@@ -404,7 +404,8 @@ public final class PoolPhysics
         if (this.targets == null || this.targets.length <= 0) {
             return;
         }
-        final int ballIndex = this.ballIndex;
+        // -1, before the first target, counts as 0, so a loop with no active target ends too.
+        final int ballIndex = Math.max(this.ballIndex, 0);
         if (!backward) {
             // The index wraps around. After a full loop with no active target it is back where it
             // started.

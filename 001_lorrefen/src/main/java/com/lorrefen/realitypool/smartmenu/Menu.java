@@ -1317,12 +1317,13 @@ public final class Menu {
     }
 
     /**
-     * The name record has the form "name,level". A record without a comma makes substring throw
+     * The name record has the form "name,level"; the level follows the last comma, so the name may
+     * hold one. A record without a comma makes substring throw
      * StringIndexOutOfBoundsException. A level that is not a number throws NumberFormatException.
      * loadName catches neither.
      */
     private static void parseName(String rs) {
-        int sep = rs.indexOf(",", 0);
+        int sep = rs.lastIndexOf(',');
         playerName = rs.substring(0, sep);
         String s = rs.substring(sep + 1, rs.length());
         settings[8] = (byte) Integer.parseInt(s);

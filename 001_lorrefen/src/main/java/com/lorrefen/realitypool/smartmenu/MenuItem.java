@@ -309,7 +309,7 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 		if (align == 50) {
 			xPos = x + ((width - FixedMath.textWidth(textToDraw, font)) >> 1);
 		} else if (align == 100) {
-			xPos = width - FixedMath.textWidth(textToDraw, font);
+			xPos = x + width - FixedMath.textWidth(textToDraw, font);
 		}
 		FixedMath.drawTextClipped(g, textToDraw, xPos, y, 0, yClip1,
 				Menu.getScreenWidth(), yClip2 - yClip1, font);
@@ -327,7 +327,7 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 			if (align == 50) {
 				itemX = x + ((width - FixedMath.textWidth(currentLine, font)) >> 1);
 			} else if (align == 100) {
-				itemX = width - FixedMath.textWidth(currentLine, font);
+				itemX = x + width - FixedMath.textWidth(currentLine, font);
 			}
 			itemY = y + (lineIndex * FixedMath.fontHeight(font));
 			// Lines outside the clip band are skipped, but lineIndex still advances so later lines

@@ -190,6 +190,7 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 			clear();
 			return;
 		}
+		clear();
 		final char[] elements = text.toCharArray();
 		final int newLength = Math.min(this.capacity, elements.length);
 		for (int i = 0; i < newLength; i++) {
