@@ -184,13 +184,14 @@ public final class ShotPlanner {
                     }
                 }
 
-                angleToBall += offset * step;
+                // angleToBall stays the direct angle, where the next pocket's sweep starts.
+                int aimAngle = angleToBall + offset * step;
                 if (currentShotIndex == 0 && p2 == 0) {
-                    fallbackAngle = angleToBall;
+                    fallbackAngle = aimAngle;
                 }
 
                 if (outcome > -1) {
-                    bestAngle = angleToBall;
+                    bestAngle = aimAngle;
                     // Pushing both indices past their ends leaves both loops after this pass.
                     p2 = pocketIndices.length;
                     currentShotIndex = shotAngles.length;
@@ -484,13 +485,13 @@ public final class ShotPlanner {
         int pty = array[0].y;
         int ptx2 = array[targetIndex].x;
         int pty2 = array[targetIndex].y;
-        // The aim points reflect the target: 2c - p about cushionX[5] and cushionY[13], and c - p
-        // for cushionY[1] and cushionX[17].
+        // The aim points reflect the target, 2c - p, about cushionY[1], cushionX[5], cushionY[13]
+        // and cushionX[17].
         int[] angles;
-        (angles = new int[4])[0] = FontLoader.angle(ptx, pty, ptx2, PhysicsWorld.cushionY[1] - pty2);
+        (angles = new int[4])[0] = FontLoader.angle(ptx, pty, ptx2, FontLoader.mul(PhysicsWorld.cushionY[1], FontLoader.toFixed(2, 0)) - pty2);
         angles[1] = FontLoader.angle(ptx, pty, FontLoader.mul(PhysicsWorld.cushionX[5], FontLoader.toFixed(2, 0)) - ptx2, pty2);
         angles[2] = FontLoader.angle(ptx, pty, ptx2, FontLoader.mul(PhysicsWorld.cushionY[13], FontLoader.toFixed(2, 0)) - pty2);
-        angles[3] = FontLoader.angle(ptx, pty, PhysicsWorld.cushionX[17] - ptx2, pty2);
+        angles[3] = FontLoader.angle(ptx, pty, FontLoader.mul(PhysicsWorld.cushionX[17], FontLoader.toFixed(2, 0)) - ptx2, pty2);
         for (int k = 0; k < angles.length; ++k) {
             if (angles[k] < 0) {
                 angles[k] += 1024;
@@ -528,7 +529,7 @@ public final class ShotPlanner {
         
         int i;
         for (i = 1; i < array.length; ++i) {
-            if (array[i] != null && isPathClear(i, table.balls, offsets[offsetIndex][0], offsets[offsetIndex][1], retry)) {
+            if (array[i] != null && array[i].active && isPathClear(i, table.balls, offsets[offsetIndex][0], offsets[offsetIndex][1], retry)) {
                 distances[count] = FontLoader.distance(array[0].x, array[0].y, array[i].x, array[i].y);
                 indices[count] = i;
                 ++count;
@@ -623,6 +624,7 @@ public final class ShotPlanner {
         // The first moving-away check in advanceShot compares against the table height. After
         // contact the value accumulates the struck ball's travel, capped at the height.
         travelled = PhysicsWorld.height;
+        distance = 0;
         ball.strike(cueState, 1024 - angle, offsets[offsetIndex][0], offsets[offsetIndex][1], retry);
         long now;
         long loopStart = (now = System.currentTimeMillis());
@@ -640,7 +642,7 @@ public final class ShotPlanner {
                 if ((ball2.isMoving() && ball2.active && isEasy()) || (ball2.isMoving() && ball2.active) || (ball.isMoving() && ball.active)) {
                     if (!isEasy()) {
                         int travelResult;
-                        if ((travelResult = accumulateDistance(ball)) > 0) return travelResult;
+                        if ((travelResult = accumulateDistance(ball)) < 0) return travelResult;
                     }
                     ball2.move();
                     travelled += FontLoader.distance(ball2.x, ball2.y, ball2.prevX, ball2.prevY);

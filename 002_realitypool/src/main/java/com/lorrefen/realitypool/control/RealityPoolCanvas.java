@@ -170,9 +170,9 @@ public final class RealityPoolCanvas extends FullCanvas implements Runnable
 		RealityPoolCanvas.screen = new MenuScreen(RealityPoolCanvas.width, RealityPoolCanvas.height, 0);
 		// Running must be true before the thread starts, or the loop would exit at once.
 		running = true;
-		this.thread.start();
-		// The logo timer counts from this point.
+		// The logo timer counts from this point, before the thread's first frame reads it.
 		startTime = System.currentTimeMillis();
+		this.thread.start();
 		ResourceLoader.progress = 0;
 	}
 
@@ -641,10 +641,13 @@ public final class RealityPoolCanvas extends FullCanvas implements Runnable
 				default: // empty stub
 					break;
 			}
-			updating = false;
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			updating = false;
 		}
 	}
 

@@ -150,6 +150,7 @@ public final class PoolGameLogic {
                // Only collapsed, unpaused frames add to game time; other frames still move
                // lastFrameTime on, so time spent in the dialog is never counted.
                this.elapsedTime += currentTime - this.lastFrameTime;
+               this.lastFrameTime = currentTime;
                // the in-game clock runs nine hours, starting at 3:00, over the 180 s limit
                this.minutes = (int)(this.elapsedTime * 60L * 9L / 180000L);
                this.hours = this.minutes / 60 + 3;
@@ -157,8 +158,8 @@ public final class PoolGameLogic {
                this.checkTimers();
                switch(this.physics.pollEvent()) {
                case 8:
-                  // Returning early skips the dialog tick and the lastFrameTime update, so the
-                  // next frame's delta also covers this one and no game time is lost.
+                  // Returning early skips the dialog tick; lastFrameTime has already moved on, so
+                  // this frame's time is not counted again.
                   this.refreshBalls();
                   return;
                case 11:
@@ -178,7 +179,7 @@ public final class PoolGameLogic {
             this.physics.simulate();
             TableRenderer.invalidate();
             this.startTime = System.currentTimeMillis();
-            this.lastCheckTime = this.startTime;
+            this.lastCheckTime = 0L;
             this.elapsedTime = 0L;
          }
       }
@@ -320,8 +321,8 @@ public final class PoolGameLogic {
       int var2 = FontLoader.random(PhysicsWorld.gridX[5] - PhysicsWorld.gridX[22],
             System.currentTimeMillis()) + PhysicsWorld.gridX[22];
       this.physics.addBall(9, false, var2, var1);
-      this.physics.updateTargetOrder(this.partitionBalls(0, 0, false));
       ++this.ballCount;
+      this.physics.updateTargetOrder(this.partitionBalls(0, 0, false));
    }
 
    private void showTimeout() {

@@ -199,7 +199,7 @@ public final class MenuItem implements MenuItem2 {
         int startX = x;
 
         if(iconIndex != -1 && SmartMenu.images[((int) iconIndex)] != null) {
-            g.drawImage(SmartMenu.images[iconIndex], 50, 62, 20);
+            g.drawImage(SmartMenu.images[iconIndex], x, y, 20);
             x+=SmartMenu.images[iconIndex].getWidth();
         }
 
@@ -244,7 +244,7 @@ public final class MenuItem implements MenuItem2 {
         if(align == 50) {
             realX = x + ((newWidth - FontLoader.stringWidth(str, font)) >> 1);
         } else if(align == 100) {
-            realX = newWidth - FontLoader.stringWidth(str, font);
+            realX = x + newWidth - FontLoader.stringWidth(str, font);
         } else {
             realX = x;
         }
@@ -262,7 +262,7 @@ public final class MenuItem implements MenuItem2 {
             if(align == 50) {
                 realX = x + ((width - FontLoader.stringWidth(line, font)) >> 1);
             } else if(align == 100) {
-                realX = width - FontLoader.stringWidth(line, font);
+                realX = x + width - FontLoader.stringWidth(line, font);
             } else {
                 realX = x;
             }

@@ -316,7 +316,7 @@ public final class SmartMenu
 			// When bottom item 2 has an icon, the first item is capped at half the width left
 			// beside it. With width 240 and item 2 at 40, the cap is 100.
 			items[bottomIndices[0]].setWidth(Math.min((width - items[bottomIndices[2]].getWidth() >> 1), items[bottomIndices[0]].getWidth()));
-			items[1].setWidth(Math.min((width - items[bottomIndices[2]].getWidth() >> 1), items[bottomIndices[1]].getWidth()));
+			items[bottomIndices[1]].setWidth(Math.min((width - items[bottomIndices[2]].getWidth() >> 1), items[bottomIndices[1]].getWidth()));
 		}
 
 		final int LENGTH = bottomIndices.length;
@@ -1640,9 +1640,9 @@ public final class SmartMenu
 
 	private static void parseProfile(String record)
 	{
-		// Text before the first comma is the name, and the rest is a decimal level kept as a byte.
-		// Without a comma, indexOf returns -1 and substring throws.
-		int endIndex = record.indexOf(",", 0);
+		// Text before the last comma is the name, and the rest is a decimal level kept as a byte.
+		// Without a comma, lastIndexOf returns -1 and substring throws.
+		int endIndex = record.lastIndexOf(',');
 		profileName = record.substring(0, endIndex);
 		String level = record.substring(endIndex + 1, record.length());
 		settings[8] = (byte) Integer.parseInt(level);
