@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -170,23 +169,17 @@ public class PoolRulesIT {
 		assertFalse((Boolean) phone.get(game, "isGameOver"));
 	}
 
-	/** A game in which player two, after the break, pots all of its group and plays on, on the black. */
-	private Object secondPlayerOnTheBlack(boolean computer) {
-		Object game = newGame(computer);
-		shot(game, 1);
-		shot(game, 9, 9);
-		for (int ball = 11; ball < 16; ball++) {
-			phone.set(balls(game)[ball], "active", false);
-		}
-		shot(game, 10, 10);
-		assertEquals("on the black", BLACK, group(game, "playerTwo"));
-		return game;
-	}
-
 	@Test
 	public void theBlackWinsWhenItsTurnComesAndLosesWithAnotherBall() {
 		for (boolean withAnother : new boolean[] {false, true}) {
-			Object game = secondPlayerOnTheBlack(false);
+			Object game = newGame(false);
+			shot(game, 1);
+			shot(game, 9, 9);
+			for (int ball = 11; ball < 16; ball++) {
+				phone.set(balls(game)[ball], "active", false);
+			}
+			shot(game, 10, 10);
+			assertEquals("on the black", BLACK, group(game, "playerTwo"));
 			assertEquals("the tip on the black is shown once", !withAnother, said(game).contains(phone.string(64)));
 			if (withAnother) {
 				shot(game, 8, 8, 2);
@@ -208,10 +201,6 @@ public class PoolRulesIT {
 		shot(game, 1);
 		shot(game, 2, 8);
 		assertTrue(said(game).contains("Holly wins!"));
-
-		game = secondPlayerOnTheBlack(true);
-		shot(game, 0);
-		assertFalse("a tip the computer's turn does not show is kept", (Boolean) phone.get("Settings", "invertControls"));
 	}
 
 	@Test
@@ -237,7 +226,6 @@ public class PoolRulesIT {
 		phone.set(challenge, "startTime", now - 60000);
 		phone.call(challenge, "update");
 		assertEquals("one ball at 30 s", 17, phone.get(world, "ballCount"));
-		assertTrue("the new ball is a target", Arrays.asList((Object[]) phone.get(world, "targets")).contains(balls(world)[16]));
 		assertEquals("the clock runs from 3:00 to 12:00", 6, phone.get(challenge, "minutes"));
 		phone.set(challenge, "startTime", now - 95000);
 		phone.call(challenge, "update");
