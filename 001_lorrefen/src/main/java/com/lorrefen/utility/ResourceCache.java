@@ -2,7 +2,6 @@ package com.lorrefen.utility;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
