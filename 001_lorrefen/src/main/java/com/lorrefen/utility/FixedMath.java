@@ -65,14 +65,14 @@ public final class FixedMath {
 				items++;
 			}
 		}
-		int total = 0, mode = 0;
+		int total = 0, queued = 0;
 
 		Vector[] queue = new Vector[items];
 		for (loop = 0; loop < strings.length; loop++) {
 			if (strings[loop] != null) {
-				queue[mode] = wrapText(strings[loop], font, width);
-				total += queue[mode].size();
-				mode++;
+				queue[queued] = wrapText(strings[loop], font, width);
+				total += queue[queued].size();
+				queued++;
 			}
 		}
 		String[] prepare = new String[total];
@@ -103,7 +103,6 @@ public final class FixedMath {
 		int result, choice;
 		choice = Math.abs(random.nextInt());
 		int divider = Integer.MAX_VALUE / range + 1;
-		result = 0;
 		result = choice / divider;
 		return result;
 	}
@@ -351,12 +350,10 @@ public final class FixedMath {
 		if (font < 0) {
 			return fonts[-font - 1].stringWidth(text);
 		}
-		final char[] dissect;
-		return
-				charsWidth2(dissect = text.toCharArray(), 0, dissect.length, font);
+		return charsWidth(text.toCharArray(), 0, text.length(), font);
 	}
 
-	public static final int charWidth2(final char character, final int font) {
+	public static final int charWidth(final char character, final int font) {
 		if (font < 0) {
 			return fonts[-font - 1].charWidth(character);
 		}
@@ -364,13 +361,13 @@ public final class FixedMath {
 		return glyphMetrics[font][glyphRow * 32 + glyphColumn][2];
 	}
 
-	public static final int charsWidth2(final char[] characters, int begin, final int end, final int font) {
+	public static final int charsWidth(final char[] characters, int begin, final int end, final int font) {
 		if (font < 0) {
 			return fonts[-font - 1].charsWidth(characters, begin, end);
 		}
 		int result = 0;
 		for (int loop = begin; loop < end; loop++) {
-			result += charWidth2(characters[loop], font);
+			result += charWidth(characters[loop], font);
 		}
 		return result;
 	}
@@ -394,9 +391,8 @@ public final class FixedMath {
 			g.drawChars(characters, begin, end, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		final int loopEnd = end;
 		int loop = begin;
-		while (loop < loopEnd) {
+		while (loop < end) {
 			drawChar(g, characters[loop], x, y, font);
 			// The advance reads glyphRow and glyphColumn as set by drawChar, so it must follow
 			// that call.
@@ -533,16 +529,16 @@ public final class FixedMath {
 		// and unit 6 give limit 101 and minLen (16 * 3) >> 2 = 12.
 		int minLen = ((limit / unit * 3) >> 2);
 		int length = text.length();
-		int begin, end, width2, line;
+		int begin, end, lineWidth, line;
 		Vector lines = new Vector();
 		lines.removeAllElements();
 
 		for (begin = 0; begin < length; begin++) {
 			end = begin;
-			width2 = 0;
+			lineWidth = 0;
 			line = -1;
 			do {
-				if (width2 > limit || end >= length) {
+				if (lineWidth > limit || end >= length) {
 					break;
 				}
 				// '|' forces a break and is left out of the output. Non-breaking spaces are not
@@ -553,10 +549,10 @@ public final class FixedMath {
 				} else if (isWhitespace(text.charAt(end++))) {
 					line = end - 1;
 				} else if (minLen < (end - begin)) {
-					width2 = textWidth(text.substring(begin, end), font);
+					lineWidth = textWidth(text.substring(begin, end), font);
 				}
 			} while (true);
-			if (width2 >= limit) {
+			if (lineWidth >= limit) {
 				if (line == -1) {
 					end--;
 				} else {
@@ -572,7 +568,7 @@ public final class FixedMath {
 			lines.addElement(text.substring(begin, end).replace(/*NON_BREAKING_SPACE*/(char)160, ' '));
 			// The loop's begin++ then skips the break character. After a cut with no whitespace,
 			// end - 1 plus that increment restarts at end.
-			if (width2 >= limit && line == -1) {
+			if (lineWidth >= limit && line == -1) {
 				begin = end - 1;
 			} else {
 				begin = end;
@@ -600,13 +596,12 @@ public final class FixedMath {
 	 * Multiplies in long so the 32 fractional bits survive before the shift back. For example, 2.0
 	 * * 3.0 is 131072 * 196608 >> 16 = 393216, which is 6.0.
 	 */
-	public static final int fixedMul(final int longForm1, final int longForm2) {
-		final long longForm1Stage2, longForm2Stage2;
-		return (int)((longForm1Stage2 = longForm1) * (longForm2Stage2 = longForm2) >> 16);
+	public static final int fixedMul(final int multiplicand, final int multiplier) {
+		return (int)((long)multiplicand * multiplier >> 16);
 	}
 
-	public static final int fixedSquare(final int longForm1) {
-		return fixedMul(longForm1, longForm1);
+	public static final int fixedSquare(final int value) {
+		return fixedMul(value, value);
 	}
 
 	/**
@@ -614,11 +609,10 @@ public final class FixedMath {
 	 * example, 1.0 / 2.0 is (65536 << 32) / 131072 >> 16 = 32768, which is 0.5. A zero divisor
 	 * throws ArithmeticException.
 	 */
-	public static final int fixedDiv(final int longFormDividend, final int longFormDivisor) {
-		final long longFormOverflow;
+	public static final int fixedDiv(final int dividend, final int divisor) {
 		return (int)
-						((longFormOverflow = (((long)longFormDividend)) << 32) /
-								longFormDivisor
+						(((long)dividend << 32) /
+								divisor
 						>> 16);
 	}
 
@@ -626,18 +620,18 @@ public final class FixedMath {
 	 * Always runs 16 Newton steps starting from (x + 1.0) / 2. A negative root afterwards is
 	 * treated as overflow.
 	 */
-	public static final int fixedSqrt(final int longForm1) {
+	public static final int fixedSqrt(final int value) {
 		// Newton-Raphson iteration
-		if (longForm1 < 0) {
+		if (value < 0) {
 			throw new ArithmeticException(/*BAD INPUT ERROR*/"Bad Input");
 		}
-		if (longForm1 == 0) {
+		if (value == 0) {
 			return 0;
 		}
-		int root = ((longForm1 + fixedOne) >> 1), iter = 0;
+		int root = ((value + fixedOne) >> 1), iter = 0;
 
 		do {
-			root = (root + fixedDiv(longForm1, root)) >> 1;
+			root = (root + fixedDiv(value, root)) >> 1;
 			iter++;
 		} while (iter < /*SQUARE ROOT ITERATIONS*/16);
 		if (root < 0) {

@@ -124,7 +124,7 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 				return;
 			}
 			g.setColor(0x000000);
-			final int textWidth = FixedMath.charsWidth2(chars, 0, length, 0);
+			final int textWidth = FixedMath.charsWidth(chars, 0, length, 0);
 			final int x = (textWidth + scrollOffset) + originX + 1;
 			final int y = originY + 3;
 			g.drawLine(x + 1, y, x + 1, y + FixedMath.fontHeight(0));
@@ -134,8 +134,8 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 	private void drawCharPicker(final Graphics g) {
 		// The picker sits just above the field, starting at the character being cycled. It is
 		// shifted left if it would run past the right screen edge.
-		final int requiredChars = FixedMath.charsWidth2(chars, 0, length - 1, 0);
-		final int width = FixedMath.charsWidth2(keyChars[lastDigit], 0,
+		final int requiredChars = FixedMath.charsWidth(chars, 0, length - 1, 0);
+		final int width = FixedMath.charsWidth(keyChars[lastDigit], 0,
 				keyChars[lastDigit].length, 2);
 		int dx = 0;
 		final int x = requiredChars + scrollOffset + originX;
@@ -154,7 +154,7 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 				g,
 				keyChars[lastDigit][cycleIndex],
 				x
-						+ FixedMath.charsWidth2(keyChars[lastDigit], 0, cycleIndex, 0)
+						+ FixedMath.charsWidth(keyChars[lastDigit], 0, cycleIndex, 0)
 						+ dx, y, 2);
 		g.setColor(borderColor);
 		g.setClip(x + dx, y, width + 1, height + 1);
@@ -208,11 +208,11 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 			if (length == 0) {
 				return;
 			}
-			final int cursorOffset = FixedMath.charsWidth2(chars, 0, length, 0)
+			final int cursorOffset = FixedMath.charsWidth(chars, 0, length, 0)
 					+ scrollOffset;
 			// When the cursor leaves the field, the text scrolls by a space width plus 5, one step
 			// per call.
-			final int offset = FixedMath.charWidth2(' ', 0) + 5;
+			final int offset = FixedMath.charWidth(' ', 0) + 5;
 			if (cursorOffset >= width) {
 				scrollRight(offset);
 				return;
