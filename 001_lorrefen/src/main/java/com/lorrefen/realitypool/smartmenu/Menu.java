@@ -197,11 +197,11 @@ public final class Menu {
     public final void computeScroll() {
         contentHeight = 0;
         for (int i = 0; i < selectableCount; i++) {
-            contentHeight += items[selectableIndices[i]].getHeight2();
+            contentHeight += items[selectableIndices[i]].getHeight();
         }
         int lowPos = 0;
         for (int idx = selectedIndex - 1; idx >= 0; idx--) {
-            lowPos += items[selectableIndices[idx]].getHeight2();
+            lowPos += items[selectableIndices[idx]].getHeight();
         }
         // lowPos is the height of all selectable items above the selection. selectedOffset is the
         // bottom edge of the selection. With heights 20, 20 and 30 and selectedIndex 2, lowPos is
@@ -222,7 +222,7 @@ public final class Menu {
         // This centres the header item vertically. A 26 px header with a 20 px item gives an
         // offset of 3.
         items[headerIndex].paint(g, areaX, areaY
-                + Math.abs((items[headerIndex].getHeight2() - headerHeight) >> 1),
+                + Math.abs((items[headerIndex].getHeight() - headerHeight) >> 1),
                 areaY, areaY + headerHeight, textColor, 0);
     }
 
@@ -231,7 +231,7 @@ public final class Menu {
         if (footerIndices != null) {
             for (int i = 0, x = footerIndices.length; i < x; i++) {
                 footerHeight = Math.max(footerHeight,
-                        items[footerIndices[i]].getHeight2());
+                        items[footerIndices[i]].getHeight());
             }
         }
         // With no icon, the footer gets 6 px of padding. With an icon, the height is the larger of
@@ -244,7 +244,7 @@ public final class Menu {
     }
 
     public final void measureHeader() {
-        headerHeight = headerIndex != -1 ? items[headerIndex].getHeight2() + 6
+        headerHeight = headerIndex != -1 ? items[headerIndex].getHeight() + 6
                 : 0;
         if (headerIcon != -1) {
             headerHeight = Math.max(headerHeight, icons[headerIcon].getHeight());
@@ -266,15 +266,15 @@ public final class Menu {
         // When the two side labels overlap, the wider one is shrunk to the space the other leaves.
         // With width 176 and label widths 100 and 90, label 0 becomes 86.
         if (footerIndices.length > 1
-                && items[footerIndices[0]].getWidth2() > areaWidth
-                        - items[footerIndices[1]].getWidth2()) {
-            if (items[footerIndices[0]].getWidth2() > items[footerIndices[1]]
-                    .getWidth2()) {
+                && items[footerIndices[0]].getWidth() > areaWidth
+                        - items[footerIndices[1]].getWidth()) {
+            if (items[footerIndices[0]].getWidth() > items[footerIndices[1]]
+                    .getWidth()) {
                 items[footerIndices[0]].setWidth(areaWidth
-                        - items[footerIndices[1]].getWidth2());
+                        - items[footerIndices[1]].getWidth());
             } else {
                 items[footerIndices[1]].setWidth(areaWidth
-                        - items[footerIndices[0]].getWidth2());
+                        - items[footerIndices[0]].getWidth());
             }
         }
 
@@ -283,19 +283,19 @@ public final class Menu {
         if (footerIndices.length > 2
                 && items[footerIndices[2]].getText() != null) {
             items[footerIndices[0]].setWidth(Math.min(
-                    (areaWidth - items[footerIndices[2]].getWidth2()) >> 1,
-                    items[footerIndices[0]].getWidth2()));
+                    (areaWidth - items[footerIndices[2]].getWidth()) >> 1,
+                    items[footerIndices[0]].getWidth()));
             items[footerIndices[1]]
                     .setWidth(Math.min(
-                            (areaWidth - items[footerIndices[2]].getWidth2()) >> 1,
-                            items[footerIndices[1]].getWidth2()));
+                            (areaWidth - items[footerIndices[2]].getWidth()) >> 1,
+                            items[footerIndices[1]].getWidth()));
         }
 
         for (int i = 0, x = footerIndices.length; i < x; i++) {
             // This centres each footer item vertically in the footer band. With a bottom at 208, a
             // footer of 20 and an item of 14, the top is 191.
             items[footerIndices[i]].paint(g, areaX, areaY + areaHeight
-                    - ((footerHeight + items[footerIndices[i]].getHeight2()) >> 1),
+                    - ((footerHeight + items[footerIndices[i]].getHeight()) >> 1),
                     areaY + areaHeight - footerHeight, areaY + areaHeight,
                     textColor, 0);
         }
@@ -334,9 +334,7 @@ public final class Menu {
         if (selectedIndex == -1 || selectableIndices.length == 0) {
             return;
         }
-        MenuElement selectedItem;
-        selectedItemHeight = (selectedItem = items[selectableIndices[selectedIndex]])
-                .getHeight2();
+        selectedItemHeight = items[selectableIndices[selectedIndex]].getHeight();
         selectedX = areaX;
         // This is the screen y of the selected item's top edge. With offset 70, scroll 10, height
         // 30, header 20 and areaY 0, it is 50.
@@ -368,13 +366,13 @@ public final class Menu {
     }
 
     private void paintItemsAfter(Graphics g) {
-        int posY = selectedY + getSelectedItem().getHeight2();
+        int posY = selectedY + getSelectedItem().getHeight();
         for (int i = selectedIndex + 1; i < selectableCount; i++) {
 
             items[selectableIndices[i]].paint(g, areaX, posY, areaY
                     + headerHeight, areaY + headerHeight + listHeight,
                     textColor, 0);
-            posY += items[selectableIndices[i]].getHeight2();
+            posY += items[selectableIndices[i]].getHeight();
         }
     }
 
@@ -386,10 +384,10 @@ public final class Menu {
             }
 
             items[selectableIndices[i]].paint(g, areaX, posY
-                    - items[selectableIndices[i]].getHeight2(), areaY
+                    - items[selectableIndices[i]].getHeight(), areaY
                     + headerHeight, areaY + headerHeight + listHeight,
                     textColor, 0);
-            posY -= items[selectableIndices[i]].getHeight2();
+            posY -= items[selectableIndices[i]].getHeight();
         }
     }
 
@@ -466,7 +464,7 @@ public final class Menu {
             // A selectedOffset of -1 is treated as unset and is refilled from the selected item's
             // height.
             if (selectedOffset == -1) {
-                selectedExtent = getSelectedItem().getHeight2();
+                selectedExtent = getSelectedItem().getHeight();
                 selectedOffset = selectedExtent;
             }
             if (selectableIndices != null && selectedIndex > -1
@@ -477,19 +475,19 @@ public final class Menu {
             // Raw device key codes of the soft, fire and direction keys.
             switch (keyCode) {
             case -7:
-                handleSoftLeft();
+                handleSoftRight();
                 break;
             case -6:
-                handleSoftRight();
+                handleSoftLeft();
                 break;
             case -5:
                 handleFire();
                 break;
             case -4:
-                handleLeft();
+                handleRight();
                 break;
             case -3:
-                handleRight();
+                handleLeft();
                 break;
             case -2:
                 handleDown();
@@ -502,7 +500,7 @@ public final class Menu {
         }
     }
 
-    private void handleSoftLeft() {
+    private void handleSoftRight() {
         if (footerIndices == null || footerIndices.length == 0) {
             return;
         }
@@ -511,7 +509,7 @@ public final class Menu {
         MenuElement footerItem = null;
         int footerIdx = -1;
         for (int i = 0; i < len; i++) {
-            // Soft-left uses the first footer item with anchor 100 and soft-right the first with
+            // Soft-right uses the first footer item with anchor 100 and soft-left the first with
             // anchor 1. Either key does nothing if no such item exists.
             if (items[footerIndices[i]].getAnchor() == 100) {
                 footerItem = items[footerIndices[i]];
@@ -539,7 +537,7 @@ public final class Menu {
             switch (getSelectedItem().getMode()) {
             case 1:
                 getSelectedItem().select(1);
-                setActionScroll(menuType, selectedIndex);
+                setActionChange(menuType, selectedIndex);
                 break;
             case 2:
                 switchMenu(getSelectedItem().getTag());
@@ -559,7 +557,7 @@ public final class Menu {
         }
     }
 
-    private void handleSoftRight() {
+    private void handleSoftLeft() {
 
         if (footerIndices == null || footerIndices.length == 0) {
             return;
@@ -617,32 +615,19 @@ public final class Menu {
 
         switch (getSelectedItem().getMode()) {
         case 2:
-            setActionBack(menuType, selectedIndex);
+            setActionFire(menuType, selectedIndex);
             switchMenu(getSelectedItem().getTag());
             break;
         case 3:
-            setActionBack(menuType, selectedIndex);
+            setActionFire(menuType, selectedIndex);
             returnToMenu();
             break;
         case 1:
             getSelectedItem().select(1);
-            setActionScroll(menuType, selectedIndex);
+            setActionChange(menuType, selectedIndex);
             break;
         case 5:
-            setActionBack(menuType, selectedIndex);
-            break;
-        }
-    }
-
-    private void handleLeft() {
-        if (selectableIndices == null || selectableIndices.length == 0) {
-            return;
-        }
-
-        switch (getSelectedItem().getMode()) {
-        case 1:
-            getSelectedItem().select(1);
-            setActionScroll(menuType, selectedIndex);
+            setActionFire(menuType, selectedIndex);
             break;
         }
     }
@@ -654,10 +639,23 @@ public final class Menu {
 
         switch (getSelectedItem().getMode()) {
         case 1:
-            // Left passes 1 to select and Right passes -1, stepping the item's value in opposite
+            getSelectedItem().select(1);
+            setActionChange(menuType, selectedIndex);
+            break;
+        }
+    }
+
+    private void handleLeft() {
+        if (selectableIndices == null || selectableIndices.length == 0) {
+            return;
+        }
+
+        switch (getSelectedItem().getMode()) {
+        case 1:
+            // Right passes 1 to select and Left passes -1, stepping the item's value in opposite
             // directions.
             getSelectedItem().select(-1);
-            setActionScroll(menuType, selectedIndex);
+            setActionChange(menuType, selectedIndex);
             break;
         }
     }
@@ -785,13 +783,13 @@ public final class Menu {
             // Screen edges are stored as 16.16 fixed-point fractions of the screen size. The
             // multiply happens before the shift, so with width 240 and screenLeft 0x8000 the
             // result is 240 * 32768 >> 16 = 120.
-            int endX = screenWidth * screenLeft >> 16;
-            int endY = screenHeight * screenTop >> 16;
+            int menuX = screenWidth * screenLeft >> 16;
+            int menuY = screenHeight * screenTop >> 16;
 
             // The width is the right edge minus the left edge. For example, left 0x4000 and right
             // 0xC000 on a 240 px screen give 180 - 60 = 120.
-            int endWidth = (screenWidth * screenRight >> 16) - endX;
-            int endHeight = (screenHeight * screenBottom >> 16) - endY;
+            int menuWidth = (screenWidth * screenRight >> 16) - menuX;
+            int menuHeight = (screenHeight * screenBottom >> 16) - menuY;
 
             // The skipped reads keep the stream aligned with the record layout, so the read order
             // must match the file.
@@ -811,7 +809,7 @@ public final class Menu {
             nbItems = dis.readInt();
 
             // Init menu.
-            menus[i] = new Menu((byte) menuId, endX, endY, endWidth, endHeight);
+            menus[i] = new Menu((byte) menuId, menuX, menuY, menuWidth, menuHeight);
 
             // Init menu values.
             menus[i].setColors(bodyTextColor, bodyHighlightColor);
@@ -918,10 +916,10 @@ public final class Menu {
         // Compute position of the selection in the menu.
         selectedOffset = 0;
         for (int i = 0; i < selectedIndex + 1; i++) {
-            selectedOffset += items[selectableIndices[i]].getHeight2();
+            selectedOffset += items[selectableIndices[i]].getHeight();
         }
         // Field for the dimensions of the selection.
-        selectedExtent = items[selectableIndices[selectedIndex]].getHeight2();
+        selectedExtent = items[selectableIndices[selectedIndex]].getHeight();
     }
 
     /**
@@ -940,12 +938,12 @@ public final class Menu {
         // index, then the skipped invisible items, then the chosen item. With heights 20, 20 and
         // 30, index 0 and item 1 invisible, the result is 20 + 20 + 30 = 70.
         for (int i = 0; i < index + 1; i++) {
-            selectedOffset += items[selectableIndices[i]].getHeight2();
+            selectedOffset += items[selectableIndices[i]].getHeight();
         }
         // Find the next selectable item and mark as selected.
         int h = 0;
         for (int i = index + 1, len = selectableIndices.length; i < len; i++) {
-            h += items[selectableIndices[i]].getHeight2();
+            h += items[selectableIndices[i]].getHeight();
             if (items[selectableIndices[i]].isVisible()) {
                 selectedIndex = i;
                 selectedOffset += h;
@@ -956,7 +954,7 @@ public final class Menu {
         // Select current item.
         items[selectableIndices[selectedIndex]].setActive(true);
         // Field for the dimensions of the selection.
-        selectedExtent = items[selectableIndices[selectedIndex]].getHeight2();
+        selectedExtent = items[selectableIndices[selectedIndex]].getHeight();
     }
 
     public static final void paintCurrentBackdrop(Graphics g) {
@@ -1028,26 +1026,26 @@ public final class Menu {
         actionIndex = selected;
     }
 
-    private static void setActionBack(byte menuId, int selected) {
+    private static void setActionFire(byte menuId, int selected) {
         actionFlags = 16;
         actionKind = menuId;
         actionIndex = selected;
     }
 
-    private static void setActionScroll(byte menuId, int selected) {
+    private static void setActionChange(byte menuId, int selected) {
         actionFlags = 32;
         actionKind = menuId;
         actionIndex = selected;
     }
 
     /**
-     * Anchors 0, 1 and 2 map to flags 1, 2 and 4, and any other anchor maps to -1. These flag
-     * values are distinct from 8, 16 and 32 used by the other setters.
+     * Soft keys 0 (left), 1 (right) and 2 map to flags 1, 2 and 4, and any other key maps to -1.
+     * These flag values are distinct from 8, 16 and 32 used by the other setters.
      */
-    private static void setActionSoft(byte menuId, int selected, int anchor) {
-        actionFlags = anchor == 0 ? 1
-                : anchor == 1 ? 2
-                        : anchor == 2 ? 4
+    private static void setActionSoft(byte menuId, int selected, int softKey) {
+        actionFlags = softKey == 0 ? 1
+                : softKey == 1 ? 2
+                        : softKey == 2 ? 4
                                 : -1;
         actionKind = menuId;
         actionIndex = selected;
@@ -1206,42 +1204,42 @@ public final class Menu {
     }
 
     public static final void adjustSetting(int index, int value) {
-        int maxSettings = 0;
+        int maxValue = 0;
         switch (index) {
         case 0:
-            maxSettings = 2;
+            maxValue = 2;
             break;
         case 1:
-            maxSettings = 1;
+            maxValue = 1;
             break;
         case 2:
-            maxSettings = 3;
+            maxValue = 3;
             break;
         case 3:
-            maxSettings = 1;
+            maxValue = 1;
             break;
         case 4:
-            maxSettings = 1;
+            maxValue = 1;
             break;
         case 5:
-            maxSettings = 4;
+            maxValue = 4;
             break;
         case 6:
-            maxSettings = 2;
+            maxValue = 2;
             break;
         case 7:
-            maxSettings = 1;
+            maxValue = 1;
             break;
         case 8:
-            maxSettings = 1;
+            maxValue = 1;
             break;
         }
-        // Compound assignment narrows back to byte. The value wraps within 0..maxSettings. For
+        // Compound assignment narrows back to byte. The value wraps within 0..maxValue. For
         // index 2, going up from 3 gives 0 and going down from 0 gives 3. Indexes without a case
         // have a maximum of 0 and always end at 0.
         settings[index] += value;
-        settings[index] = settings[index] < 0 ? settings[index] = (byte) maxSettings
-                : settings[index] > maxSettings ? 0 : settings[index];
+        settings[index] = settings[index] < 0 ? (byte) maxValue
+                : settings[index] > maxValue ? 0 : settings[index];
     }
 
     /**
@@ -1256,12 +1254,10 @@ public final class Menu {
             if (recordStore.getNumRecords() == 0) {
                 initSettings();
             } else {
-                int v = 0;
                 loadSettings(1);
             }
             // Load name.
             if (recordStore.getNumRecords() > 1) {
-                int v = 0;
                 loadName(2);
                 hasRecords = true;
             } else {
@@ -1301,12 +1297,10 @@ public final class Menu {
 
     private static void loadName(int recordId) {
         try {
-            String rs = null;
             byte[] data = recordStore.getRecord(recordId);
             // The bytes are decoded with the platform default encoding, which matches getBytes in
             // saveRecordStore.
-            rs = new String(data);
-            parseName(rs);
+            parseName(new String(data));
         } catch (RecordStoreException e) {
 
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public interface MenuElement {
 
 	public void paint(Graphics g, int xCoord, int yCoord, int yClip1,
-			int yClip2, int color, int unotatedscreenwidth);
+			int yClip2, int color, int unrotatedScreenWidth);
 
 	public void setWidth(int width);
 
@@ -19,9 +19,9 @@ public interface MenuElement {
 
 	public int getMode();
 
-	public int getWidth2();
+	public int getWidth();
 
-	public int getHeight2();
+	public int getHeight();
 
 	public int getTag();
 

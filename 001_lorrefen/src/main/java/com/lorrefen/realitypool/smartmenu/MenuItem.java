@@ -9,7 +9,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A menu row that shows a string, an icon or both. Kind 1 rows also hold a settings slot and the
@@ -133,15 +132,15 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 	}
 
 	/**
-	 * Record order: mode, kind, a tag byte only when kind is 2 (otherwise the tag is -1), text id,
-	 * anchor, align, icon, width, height, visible, wrap. Kind 1 then adds a slot, a count and that
+	 * Record order: kind, mode, a tag byte only when mode is 2 (otherwise the tag is -1), text id,
+	 * anchor, align, icon, width, height, visible, wrap. Mode 1 then adds a slot, a count and that
 	 * many ints. A negative count throws NegativeArraySizeException.
 	 */
 	public static final MenuItem readFrom(DataInputStream in) throws IOException {
-		final byte mode = in.readByte();
 		final byte kind = in.readByte();
+		final byte mode = in.readByte();
 		byte itemTag = -1;
-		if (kind == 2) {
+		if (mode == 2) {
 			itemTag = in.readByte();
 		}
 		final int textId = in.readInt();
@@ -154,17 +153,17 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 		final boolean wrap = in.readBoolean();
 		MenuItem newItem = null;
 
-		if (kind == 1) {
+		if (mode == 1) {
 			final int slot = in.readInt();
 			final int subCount = in.readInt();
 			int[] subIndices = new int[subCount];
 			for (int i = 0; i < subCount; i++) {
 				subIndices[i] = in.readInt();
 			}
-			newItem = new MenuItem(textId, icon, mode, kind, anchor, wrap,
+			newItem = new MenuItem(textId, icon, kind, mode, anchor, wrap,
 					width, height, itemTag, subIndices, slot);
 		} else {
-			newItem = new MenuItem(textId, icon, mode, kind, anchor, wrap,
+			newItem = new MenuItem(textId, icon, kind, mode, anchor, wrap,
 					width, height, itemTag);
 		}
 
@@ -176,11 +175,11 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 	public final void update() {
 		// text 38 gets the version number inserted in place of "-$"
 		if (this.textId == 38) {
-			int indexOfW = Menu.languageStrings[textId].indexOf("-$");
-			this.text = Menu.languageStrings[textId].substring(0, indexOfW)
-					+ ((MIDlet) RealityPoolMIDlet.getInstance())
+			int versionMark = Menu.languageStrings[textId].indexOf("-$");
+			this.text = Menu.languageStrings[textId].substring(0, versionMark)
+					+ RealityPoolMIDlet.getInstance()
 							.getAppProperty("MIDlet-Version")
-					+ Menu.languageStrings[textId].substring(indexOfW + 2,
+					+ Menu.languageStrings[textId].substring(versionMark + 2,
 							Menu.languageStrings[textId].length());
 			this.textId = -1;
 
@@ -243,7 +242,7 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 	}
 
 	public final void paint(Graphics g, int xOffset, int yOffset, int yClip1,
-			int yClip2, int color, int unrotatedscreenwidth) {
+			int yClip2, int color, int unrotatedScreenWidth) {
 		final String text = getText();
 		// The anchor is a percent of the free width. With a last width of 200, an item width of
 		// 120 and anchor 50, the row shifts by 40.
@@ -252,7 +251,7 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 
 		// draw icon is any
 		if (icon != -1 && Menu.icons[icon] != null) {
-			g.drawImage(Menu.icons[icon], currentX, yOffset, 20);
+			g.drawImage(Menu.icons[icon], currentX, yOffset, Graphics.TOP | Graphics.LEFT);
 			currentX += Menu.icons[icon].getWidth();
 		}
 		g.setColor(color);
@@ -321,8 +320,7 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 		int itemY = y;
 		int lineIndex = 0;
 		while (elements.hasMoreElements()) {
-			final String currentLine = ((String) elements.nextElement())
-					.toString();
+			final String currentLine = (String) elements.nextElement();
 			int itemX = x;
 			if (align == 50) {
 				itemX = x + ((width - FixedMath.textWidth(currentLine, font)) >> 1);
@@ -346,7 +344,7 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 		this.visible = visibility;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
 	}
 
@@ -354,7 +352,7 @@ public final class MenuItem implements com.lorrefen.realitypool.smartmenu.MenuEl
 		this.width = width;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 

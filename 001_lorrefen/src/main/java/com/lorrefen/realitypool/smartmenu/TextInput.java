@@ -134,11 +134,11 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 	private void drawCharPicker(final Graphics g) {
 		// The picker sits just above the field, starting at the character being cycled. It is
 		// shifted left if it would run past the right screen edge.
-		final int requiredChars = FixedMath.charsWidth(chars, 0, length - 1, 0);
+		final int precedingWidth = FixedMath.charsWidth(chars, 0, length - 1, 0);
 		final int width = FixedMath.charsWidth(keyChars[lastDigit], 0,
 				keyChars[lastDigit].length, 2);
 		int dx = 0;
-		final int x = requiredChars + scrollOffset + originX;
+		final int x = precedingWidth + scrollOffset + originX;
 		final int height = FixedMath.fontHeight(0);
 		final int y = originY - height;
 		if ((x + width) >= Menu.getScreenWidth()) {
@@ -233,7 +233,7 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 		scrollOffset -= delta;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 
@@ -245,7 +245,7 @@ public final class TextInput implements com.lorrefen.realitypool.smartmenu.MenuE
 		this.width = width;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
 	}
 
