@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer {
 
 	/**
-	 * Position in this array is the sound index used by play() and stop2(); mimeTypes and players
+	 * Position in this array is the sound index used by play() and stop(); mimeTypes and players
 	 * follow the same order.
 	 */
 	private static final String[] soundFiles = {
@@ -40,7 +40,7 @@ public final class SoundPlayer {
 	 * Loads all sound files.
 	 */
 	public static final synchronized void loadSounds() {
-		// A file that fails to load leaves its player null, and play() and stop2() skip null
+		// A file that fails to load leaves its player null, and play() and stop() skip null
 		// entries.
 		MainCanvas.loadResource("/music");
 		players = new Player[soundFiles.length];
@@ -117,7 +117,7 @@ public final class SoundPlayer {
 	 * Stops the specified sound file if it is being played.
 	 * @param soundIndex Index to the sound file to be stopped.
 	 */
-	public static final void stop2(int soundIndex) {
+	public static final void stop(int soundIndex) {
 		if(players[soundIndex] == null)
 			return;
 		
@@ -131,6 +131,6 @@ public final class SoundPlayer {
 	 */
 	public static final void stopAll() {
 		for(int i = 0; i < soundFiles.length; i++)
-			stop2(i);
+			stop(i);
 	}
 }

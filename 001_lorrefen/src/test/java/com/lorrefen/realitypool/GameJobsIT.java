@@ -19,7 +19,7 @@ public class GameJobsIT {
 	}
 
 	private Object game() {
-		return phone.get("MainCanvas", "menuLogic");
+		return phone.get("MainCanvas", "poolGame");
 	}
 
 	private Object table() {
@@ -197,8 +197,8 @@ public class GameJobsIT {
 		phone.key(LEFT_SOFT);
 		phone.call("Menu", "setSetting", 2, (byte) 3);
 		play(2);
-		waitFor("the challenge", () -> phone.state() == 2 && phone.get("MainCanvas", "gameLogic") != null);
-		Object challenge = phone.get("MainCanvas", "gameLogic");
+		waitFor("the challenge", () -> phone.state() == 2 && phone.get("MainCanvas", "gameScreen") != null);
+		Object challenge = phone.get("MainCanvas", "gameScreen");
 		assertEquals("the intro", 3, phone.get(challenge, "phase"));
 		phone.key(FIRE);
 		assertEquals(0, phone.get(challenge, "phase"));
@@ -215,8 +215,8 @@ public class GameJobsIT {
 		waitFor("the main menu", () -> phone.menu() == 3 && phone.state() == 1);
 
 		play(2);
-		waitFor("the challenge again", () -> phone.state() == 2 && phone.get("MainCanvas", "gameLogic") != challenge);
-		assertEquals("the intro is shown on the first play only", 0, phone.get(phone.get("MainCanvas", "gameLogic"), "phase"));
+		waitFor("the challenge again", () -> phone.state() == 2 && phone.get("MainCanvas", "gameScreen") != challenge);
+		assertEquals("the intro is shown on the first play only", 0, phone.get(phone.get("MainCanvas", "gameScreen"), "phase"));
 	}
 
 	@Test

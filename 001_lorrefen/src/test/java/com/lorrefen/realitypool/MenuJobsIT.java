@@ -194,7 +194,7 @@ public class MenuJobsIT {
 		waitFor("the main menu", () -> phone.menu() == 3);
 		phone.key(FIRE, DOWN, FIRE);
 		waitFor("a game", () -> phone.state() == 2);
-		Object game = phone.get("MainCanvas", "menuLogic");
+		Object game = phone.get("MainCanvas", "poolGame");
 		assertTrue(phone.string(60).startsWith(((String[]) phone.get(game, "confirmText"))[0]));
 		phone.close();
 
@@ -207,7 +207,7 @@ public class MenuJobsIT {
 		waitFor("the main menu", () -> phone.menu() == 3);
 		phone.key(FIRE, DOWN, FIRE);
 		waitFor("a game", () -> phone.state() == 2);
-		Object again = phone.get("MainCanvas", "menuLogic");
+		Object again = phone.get("MainCanvas", "poolGame");
 		assertNull("the controls tip is shown once", phone.get(again, "confirmText"));
 	}
 

@@ -209,7 +209,7 @@ public class PoolRulesIT {
 		for (int expected : new int[] {3, 3}) {
 			Object game = newGame(false);
 			phone.set(game, "isGameOver", true);
-			phone.set("MainCanvas", "menuLogic", game);
+			phone.set("MainCanvas", "poolGame", game);
 			phone.call("MainCanvas", "setState", (byte) 2);
 			phone.key(FIRE);
 			waitFor("the main menu", () -> phone.state() == 1);

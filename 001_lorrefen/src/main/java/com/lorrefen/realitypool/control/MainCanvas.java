@@ -23,18 +23,18 @@ import javax.microedition.lcdui.Image;
  * picks PoolGame (0) or GameScreen (1).
  */
 public final class MainCanvas extends Canvas implements Runnable {
-	private static final int MENU_ITEM_COUNT;
+	private static final int PROFILE_ITEM_INDEX;
 	private static final int TIMEOUT_MS = 2000;
 	private static final String[] fontFiles;
 	private static byte state;
 	private static byte previousState;
 	public static boolean running = false;
 	private Thread thread = null;
-	private byte retryCount;
+	private byte splashIndex;
 	private static RealityPoolMIDlet midlet;
 	private long startTime;
-	private static PoolGame menuLogic;
-	private static GameScreen gameLogic;
+	private static PoolGame poolGame;
+	private static GameScreen gameScreen;
 	private static byte mode;
 	private static boolean paused;
 	private static int pendingState;
@@ -42,10 +42,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static int width;
 	private static int height;
 	public static MainCanvas instance;
-	private static LoadingScreen menuRenderer;
-	private static boolean expertMode;
+	private static LoadingScreen loadingScreen;
+	private static boolean firstRun;
 	private static String currentLabel;
-	private byte savedOption;
+	private byte savedCharacter;
 	private boolean painting;
 	private boolean updating;
 
@@ -67,12 +67,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * allocateItems must match the number of addItem calls. That is 6 normally and 5 in expert
-	 * mode, where item 11 is left out.
+	 * allocateItems must match the number of addItem calls. That is 6 normally and 5 on a first
+	 * run, where item 11 is left out.
 	 */
-	private static void buildMainMenu() {
+	private static void buildProfileMenu() {
 		Menu menu = Menu.getMenu(15);
-		if (expertMode) {
+		if (firstRun) {
 			menu.allocateItems(5);
 		} else {
 			menu.allocateItems(6);
@@ -84,19 +84,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 		menu.addItem(hiddenItem);
 		TextInput textInput = new TextInput(0, 0, Menu.getLastWidth(), 17);
 		menu.addItem(textInput);
-		if (expertMode) {
+		if (firstRun) {
 			textInput.setText(Menu.languageStrings[40]);
 		} else {
 			textInput.setText(Menu.getName());
 		}
 
 		menu.addItem(new MenuItem(29, (byte)-1, (byte)1, (byte)1, (byte)50, true, -1, -1, (byte)-1, new int[]{30, 31}, 8));
-		if (!expertMode) {
+		if (!firstRun) {
 			menu.addItem(new MenuItem(11, (byte)-1, (byte)2, (byte)3, (byte)1, false, -1, -1, (byte)-1));
 		}
 
 		menu.addItem(new MenuItem(32, (byte)-1, (byte)2, (byte)5, (byte)100, false, -1, -1, (byte)-1));
-		if (expertMode) {
+		if (firstRun) {
 			menu.setCounts(3, 1);
 		} else {
 			menu.setCounts(3, 2);
@@ -167,7 +167,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		state = 0;
 		this.loadMenuData();
 		SoundPlayer.loadSounds();
-		menuRenderer = new LoadingScreen(width, height, 0);
+		loadingScreen = new LoadingScreen(width, height, 0);
 		this.thread = new Thread(this);
 		running = true;
 		this.startTime = System.currentTimeMillis();
@@ -194,22 +194,22 @@ public final class MainCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					Menu.paintCurrentBackdrop(offscreen);
-					drawProgress(offscreen, Menu.getSelectedX(), Menu.getSelectedY(), Menu.getSelectedItemHeight());
+					drawSelectionBar(offscreen, Menu.getSelectedX(), Menu.getSelectedY(), Menu.getSelectedItemHeight());
 					Menu.paintCurrent(offscreen);
 					break;
 				case 2:
 					switch(mode) {
 					case 0:
-						menuLogic.render(offscreen);
+						poolGame.render(offscreen);
 						break;
 					case 1:
-						gameLogic.render(offscreen);
+						gameScreen.render(offscreen);
 					}
 					break;
 				// Cases 3 to 8, and 9 after its loading screen, draw nothing more. The buffer
 				// keeps its last contents.
 				case 9:
-					menuRenderer.paint(offscreen);
+					loadingScreen.paint(offscreen);
 				case 3:
 				case 4:
 				case 5:
@@ -218,9 +218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				case 8:
 				}
 
-				// 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the buffer is drawn from the
-				// top-left corner.
-				g.drawImage(this.buffer, 0, 0, 20);
+				g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} catch (Throwable t) {
 				;
 			}
@@ -229,7 +227,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawProgress(Graphics g, int x, int y, int itemHeight) {
+	private static void drawSelectionBar(Graphics g, int x, int y, int itemHeight) {
 		MenuElement current;
 		if ((current = Menu.getCurrentItem()) == null) {
 			return;
@@ -252,11 +250,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 2:
 				switch(mode) {
 				case 0:
-					menuLogic.handleInput(keyCode, 0);
+					poolGame.handleInput(keyCode, 0);
 					short menuEvent;
 					// Events 12 and 0 both return to menu 3. Event 0 also raises setting 2, but
 					// only until it reaches 3.
-					if ((menuEvent = menuLogic.consumeInput()) == 12) {
+					if ((menuEvent = poolGame.consumeInput()) == 12) {
 						ResourceCache.loadProgress = 0;
 						setState((byte)1);
 						Menu.switchMenu(3);
@@ -275,9 +273,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					gameLogic.onPointerPressed(keyCode, 0);
+					gameScreen.onKeyPressed(keyCode, 0);
 					short gameEvent;
-					if ((gameEvent = gameLogic.pollPendingEvent()) == 7) {
+					if ((gameEvent = gameScreen.pollPendingEvent()) == 7) {
 						setState((byte)1);
 						Menu.switchMenu(14);
 					} else if (gameEvent == 0 || gameEvent == 12) {
@@ -310,7 +308,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				buildSettingsMenu();
 				break;
 			case 15:
-				Menu.setSetting(8, this.savedOption);
+				Menu.setSetting(8, this.savedCharacter);
 				Menu.switchMenu(5);
 			default:
 				break;
@@ -384,23 +382,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 
 			String name;
-			// The name is saved only for flags 2, not 16. Expert mode goes straight to menu 3
+			// The name is saved only for flags 2, not 16. A first run goes straight to menu 3
 			// instead of menu 5.
 			if (kind == 15 && Menu.getActionFlags() == 2 && (name = Menu.getMenu(15).getItem(1).getText()) != null) {
 				Menu.setName(name);
 				Menu.saveRecordStore("christmaspool");
-				if (expertMode) {
+				if (firstRun) {
 					Menu.switchMenu(3);
 				} else {
 					Menu.switchMenu(5);
 				}
 			}
 
-			if (kind == 5 && Menu.getActionIndex() == MENU_ITEM_COUNT) {
-				expertMode = false;
+			if (kind == 5 && Menu.getActionIndex() == PROFILE_ITEM_INDEX) {
+				firstRun = false;
 				// Keeps setting 8 so action 15 can restore it later.
-				this.savedOption = Menu.getSetting(8);
-				buildMainMenu();
+				this.savedCharacter = Menu.getSetting(8);
+				buildProfileMenu();
 			}
 
 			if (kind == 16 && Menu.getActionIndex() == 2) {
@@ -435,8 +433,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (Menu.hasRecords()) {
 			Menu.switchMenu(3);
 		} else {
-			expertMode = true;
-			buildMainMenu();
+			firstRun = true;
+			buildProfileMenu();
 		}
 	}
 
@@ -450,18 +448,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 2:
 			switch(mode) {
 			case 0:
-				menuLogic.moveCue(keyCode, 0);
+				poolGame.moveCue(keyCode, 0);
 				return;
 			case 1:
-				gameLogic.onPointerReleased(keyCode, 0);
+				gameScreen.onKeyReleased(keyCode, 0);
 			}
 		}
 
 	}
 
 	public final void run() {
-		int frameCount = 0;
-
 		// stop() and hideNotify() null the thread to end this loop. showNotify() starts a new one
 		// while running is true.
 		while(running && this.thread != null) {
@@ -469,7 +465,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (paused)
 					Thread.sleep(50L);
 				else {
-					System.currentTimeMillis();
 					this.updateState();
 					this.repaint(0, 0, width, height);
 					// About 10 ms between frames while active, and 50 ms polls while paused.
@@ -509,12 +504,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			switch(state) {
 			case 0:
 				// splash screens advance every TIMEOUT_MS, then the menu is shown
-				long now;
 				// With TIMEOUT_MS 2000, menu 1 is shown after 2000 ms. After 4000 ms, icons 1 and
 				// 2 are dropped and menu 2 opens in state 1.
-				if ((now = System.currentTimeMillis()) - this.startTime >= TIMEOUT_MS * (this.retryCount + 1)) {
-					if (this.retryCount < 1) {
-						Menu.switchMenu(++this.retryCount);
+				if (System.currentTimeMillis() - this.startTime >= TIMEOUT_MS * (this.splashIndex + 1)) {
+					if (this.splashIndex < 1) {
+						Menu.switchMenu(++this.splashIndex);
 						Menu.refreshAnimation();
 						break;
 					}
@@ -533,16 +527,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 2:
 				switch(mode) {
 				case 0:
-					menuLogic.update();
+					poolGame.update();
 					break;
 				case 1:
-					gameLogic.update();
+					gameScreen.update();
 				}
 				break;
 			// pendingState 9 builds the game logic, which moves state to 2. Execution then falls
 			// through to the default break.
 			case 9:
-				menuRenderer.pause();
+				loadingScreen.pause();
 				switch(pendingState) {
 				case 9:
 					initGameLogic();
@@ -572,14 +566,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			currentLabel = Menu.languageStrings[40];
 		}
 
-		byte switchValue = mode;
-
-		switch(switchValue) {
+		switch(mode) {
 		case 0:
-			menuLogic = new PoolGame(currentLabel);
+			poolGame = new PoolGame(currentLabel);
 			break;
 		case 1:
-			gameLogic = new GameScreen();
+			gameScreen = new GameScreen();
 		}
 
 		setState((byte)2);
@@ -613,11 +605,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		super.showNotify();
 	}
 
-	public static final void vibrate2(int duration) {
+	public static final void vibrate(int duration) {
 		// Vibrates only when setting 1 is 1.
 		if (Menu.getSetting(1) == 1) {
-			Display display;
-			(display = Display.getDisplay(midlet)).vibrate(duration);
+			Display.getDisplay(midlet).vibrate(duration);
 		}
 	}
 
@@ -644,7 +635,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	static {
-		MENU_ITEM_COUNT = 3;
+		PROFILE_ITEM_INDEX = 3;
 		fontFiles = new String[]{"font1.png", "font2.png", "font3.png"};
 		running = false;
 	}

@@ -55,7 +55,7 @@ public final class GameScreen {
         world.resetCue();
     }
 
-    public final void onPointerPressed(int keyCode, int gameAction) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         // Phase 0 is play. A key in phase 1 moves to 4, and in phase 3 starts play. Phases 2 and 4
         // only post event 0 for pollPendingEvent.
         switch (phase) {
@@ -131,7 +131,7 @@ public final class GameScreen {
         pauseStart = now;
     }
 
-    public final void onPointerReleased(int keyCode, int gameAction) {
+    public final void onKeyReleased(int keyCode, int gameAction) {
         world.onKeyUp(keyCode, gameAction);
     }
 

@@ -646,7 +646,7 @@ public final class PoolPhysics
         final int percent;
         // percent = power·100/maxStep. A value of 80 or more triggers the vibration.
         if ((percent = FixedMath.toInt(FixedMath.fixedDiv(FixedMath.fixedMul(this.power, FixedMath.toFixed(100, 0)), this.balls[0].computeMaxStep()))) >= 80) {
-            MainCanvas.vibrate2(PoolPhysics.overlayId);
+            MainCanvas.vibrate(PoolPhysics.overlayId);
         }
         SoundPlayer.play(2);
         this.power = 0;
