@@ -39,7 +39,7 @@ public class GameJobsIT {
 	}
 
 	private String messages() {
-		return String.join(" ", (String[]) phone.get(game(), "pausedText"));
+		return String.join(" ", (String[]) phone.get(game(), "messageText"));
 	}
 
 	/** From the main menu: Play, then the game type with that many Downs. */
@@ -64,7 +64,7 @@ public class GameJobsIT {
 
 	/** A soft key in a game: the first press shows the soft key bar, the second acts. */
 	private void softKey(int key) throws Exception {
-		waitFor("the soft key bar hidden", () -> (Boolean) phone.call(phone.get(game(), "animation"), "isShown"));
+		waitFor("the soft key bar hidden", () -> (Boolean) phone.call(phone.get(game(), "softKeyBar"), "isShown"));
 		phone.key(key, key);
 	}
 
@@ -93,7 +93,7 @@ public class GameJobsIT {
 		phone.key(DOWN, FIRE);
 		waitFor("the game", () -> phone.state() == 2);
 		assertEquals(1, phone.setting(6));
-		assertTrue("against the computer", (Boolean) phone.get(game(), "twoPlayer"));
+		assertTrue("against the computer", (Boolean) phone.get(game(), "againstComputer"));
 		toAim();
 		phone.key(FIRE);
 		waitFor("the computer's turn", () -> player() == 2 && phase() == 1);
@@ -109,7 +109,7 @@ public class GameJobsIT {
 		phone.toMainMenu();
 		play(1);
 		waitFor("the game", () -> phone.state() == 2);
-		assertFalse((Boolean) phone.get(game(), "twoPlayer"));
+		assertFalse((Boolean) phone.get(game(), "againstComputer"));
 		toAim();
 		phone.key('5');
 		waitFor("player 2's turn", () -> player() == 2 && phase() == 1);

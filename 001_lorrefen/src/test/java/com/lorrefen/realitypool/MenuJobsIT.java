@@ -195,7 +195,7 @@ public class MenuJobsIT {
 		phone.key(FIRE, DOWN, FIRE);
 		waitFor("a game", () -> phone.state() == 2);
 		Object game = phone.get("MainCanvas", "poolGame");
-		assertTrue(phone.string(60).startsWith(((String[]) phone.get(game, "confirmText"))[0]));
+		assertTrue(phone.string(60).startsWith(((String[]) phone.get(game, "warningText"))[0]));
 		phone.close();
 
 		phone = Phone.nextRun();
@@ -208,7 +208,7 @@ public class MenuJobsIT {
 		phone.key(FIRE, DOWN, FIRE);
 		waitFor("a game", () -> phone.state() == 2);
 		Object again = phone.get("MainCanvas", "poolGame");
-		assertNull("the controls tip is shown once", phone.get(again, "confirmText"));
+		assertNull("the controls tip is shown once", phone.get(again, "warningText"));
 	}
 
 	@Test

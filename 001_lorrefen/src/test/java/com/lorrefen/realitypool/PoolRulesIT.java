@@ -79,7 +79,7 @@ public class PoolRulesIT {
 	/** The messages and the warnings queued by the last shot. */
 	private List<String> said(Object game) {
 		List<String> said = new ArrayList<>();
-		for (String field : new String[] {"pausePhase", "pendingWarnings"}) {
+		for (String field : new String[] {"messageQueue", "pendingWarnings"}) {
 			for (String s : (String[]) phone.get(game, field)) {
 				if (s != null) {
 					said.add(s);

@@ -26,15 +26,15 @@ public final class GameScreen {
     private boolean showingDialog, paused;
 
     public GameScreen() {
-        // Flags must be loaded before the debugMode test below.
+        // Flags must be loaded before the challengeIntroShown test below.
         Settings.loadFlags(Menu.getExtraData(), 0);
         initWorld();
         refreshBalls();
         pendingEvent = (short) -1;
-        // When debugMode is false it is set and written to the record store at once. The phase 3
+        // When challengeIntroShown is false it is set and written to the record store at once. The phase 3
         // message shows on this start, and later loads read the flag as true.
-        if (!Settings.debugMode) {
-            Settings.debugMode = true;
+        if (!Settings.challengeIntroShown) {
+            Settings.challengeIntroShown = true;
             messages = FixedMath.wrapAll(new String[]{lookupText((short) 77)}, 1, TableView.getPanelWidth());
             Menu.setExtraData(Settings.saveFlags());
             Menu.saveRecordStore("christmaspool");

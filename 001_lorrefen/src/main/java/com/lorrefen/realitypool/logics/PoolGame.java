@@ -54,15 +54,15 @@ public final class PoolGame {
     private int listOffset;
     private int currentPhase;
     private int pending;
-    private int[] freeBallIndices;
+    private int[] pocketedIndices;
     private boolean foulCommitted;
-    private final boolean twoPlayer;
+    private final boolean againstComputer;
     private Settings playerOne;
     private Settings playerTwo;
     private Settings currentPlayer;
     private Settings otherPlayer;
-    private String[] pausePhase = new String[MESSAGE_SLOTS];
-    private int pauseCnt = 0;
+    private String[] messageQueue = new String[MESSAGE_SLOTS];
+    private int messageCount = 0;
     private String[] pendingWarnings = new String[PENDING_MESSAGE_SLOTS];
     private int pendingCount = 0;
     private boolean pendingShot = false;
@@ -70,22 +70,22 @@ public final class PoolGame {
     private ShotAi aiPlayer;
     private boolean isGameOver;
     private static PoolGame instance;
-    private String[] pausedText;
-    private String[] confirmText;
+    private String[] messageText;
+    private String[] warningText;
     private String[] linesText;
     private boolean initialized;
     private short pendingInput;
     private int yPos;
-    private SoftKeyBar animation;
+    private SoftKeyBar softKeyBar;
     private PoolPhysics table;
-    private int hintDelay;
+    private int aiDelay;
     private boolean aiThinking;
     private long stateEnteredAtMs = -1L;
     private boolean confirmingQuit;
 
     public PoolGame(String playerName) {
 
-        twoPlayer = Menu.getSetting(4) == 1;
+        againstComputer = Menu.getSetting(4) == 1;
         instance = this;
         createPlayers(playerName);
         initTable();
@@ -93,14 +93,14 @@ public final class PoolGame {
 
         ballInHand = true;
         addMessage(getText((short) 51));
-        if (!Settings.musicEnabled) {
+        if (!Settings.controlsTipShown) {
             addPendingMessage(getText((short) 60));
-            Settings.musicEnabled = true;
+            Settings.controlsTipShown = true;
             savePreferences();
         }
         // The opening message is set first, then any warning is shown on top of it when Menu
         // setting 7 is 1.
-        showMessage(pausePhase);
+        showMessage(messageQueue);
         if (Menu.getSetting(7) == 1) {
             showNextMessage(pendingWarnings);
         }
@@ -113,7 +113,7 @@ public final class PoolGame {
      * Break shot. Returns true when the break is a foul, false otherwise; updateState then moves
      * to STATE_OPEN_TABLE. Losing the black or the cue ball reracks and passes the turn.
      */
-    private boolean resolveAnnounce() {
+    private boolean resolveBreak() {
         if (!isEightBallOff() && !isCueBallOut()) {
             if (hasNoCueTarget()) {
                 markFoul();
@@ -129,7 +129,7 @@ public final class PoolGame {
             }
             // If nothing was pocketed the table stays open and the turn passes; otherwise the
             // pocketed colours decide the groups.
-            if (getBallCount() == 0) {
+            if (getPocketedCount() == 0) {
                 pending |= FLAG_SWITCH_PLAYER;
                 currentPhase = STATE_OPEN_TABLE;
             } else {
@@ -139,9 +139,9 @@ public final class PoolGame {
         }
         pending |= FLAG_RERACK | FLAG_SWITCH_PLAYER;
         markFoul();
-        if (!isAiTurn() && !Settings.hintsEnabled) {
+        if (!isAiTurn() && !Settings.breakPotTipShown) {
             addPendingMessage(getText((short) 61));
-            Settings.hintsEnabled = true;
+            Settings.breakPotTipShown = true;
             savePreferences();
         }
         return true;
@@ -151,12 +151,12 @@ public final class PoolGame {
      * Open-table rules. Returns false for a legal shot, so updateState can assign groups or pass
      * the turn. Pocketing the black loses the frame.
      */
-    private boolean handleRunTurn() {
+    private boolean handleOpenTableTurn() {
         if (isEightBallOff()) {
             markFoul();
-            if (!isAiTurn() && !Settings.shadowsEnabled) {
+            if (!isAiTurn() && !Settings.blackTooEarlyTipShown) {
                 addPendingMessage(getText((short) 65));
-                Settings.shadowsEnabled = true;
+                Settings.blackTooEarlyTipShown = true;
                 savePreferences();
             }
             announcePlayer(otherPlayer);
@@ -165,9 +165,9 @@ public final class PoolGame {
         }
         if (isCueBallOut()) {
             markFoul();
-            if (!isAiTurn() && !Settings.fullscreenEnabled) {
+            if (!isAiTurn() && !Settings.cueBallPottedTipShown) {
                 addPendingMessage(getText((short) 66));
-                Settings.fullscreenEnabled = true;
+                Settings.cueBallPottedTipShown = true;
                 savePreferences();
             }
             pending |= FLAG_SWITCH_PLAYER;
@@ -179,9 +179,9 @@ public final class PoolGame {
             return false;
         }
         markFoul();
-        if (!isAiTurn() && !Settings.autoSaveEnabled) {
+        if (!isAiTurn() && !Settings.wrongBallFirstTipShown) {
             addPendingMessage(getText((short) 67));
-            Settings.autoSaveEnabled = true;
+            Settings.wrongBallFirstTipShown = true;
             savePreferences();
         }
         pending |= FLAG_SWITCH_PLAYER;
@@ -198,9 +198,9 @@ public final class PoolGame {
         if (currentPlayer.getState() != COLOR_BLACK) {
             if (isEightBallOff()) {
                 markFoul();
-                if (!isAiTurn() && !Settings.shadowsEnabled) {
+                if (!isAiTurn() && !Settings.blackTooEarlyTipShown) {
                     addPendingMessage(getText((short) 65));
-                    Settings.shadowsEnabled = true;
+                    Settings.blackTooEarlyTipShown = true;
                     savePreferences();
                 }
                 announcePlayer(otherPlayer);
@@ -209,9 +209,9 @@ public final class PoolGame {
             }
             if (isCueBallOut()) {
                 markFoul();
-                if (!isAiTurn() && !Settings.fullscreenEnabled) {
+                if (!isAiTurn() && !Settings.cueBallPottedTipShown) {
                     addPendingMessage(getText((short) 66));
-                    Settings.fullscreenEnabled = true;
+                    Settings.cueBallPottedTipShown = true;
                     savePreferences();
                 }
                 pending |= FLAG_SWITCH_PLAYER;
@@ -219,9 +219,9 @@ public final class PoolGame {
             }
             if (hasNoCueTarget()) {
                 markFoul();
-                if (!isAiTurn() && !Settings.invertControls) {
+                if (!isAiTurn() && !Settings.noBallHitTipShown) {
                     addPendingMessage(getText((short) 70));
-                    Settings.invertControls = true;
+                    Settings.noBallHitTipShown = true;
                     savePreferences();
                 }
                 pending |= FLAG_SWITCH_PLAYER;
@@ -230,9 +230,9 @@ public final class PoolGame {
         } else {
             if (hasNoCueTarget()) {
                 markFoul();
-                if (!isAiTurn() && !Settings.invertControls) {
+                if (!isAiTurn() && !Settings.noBallHitTipShown) {
                     addPendingMessage(getText((short) 70));
-                    Settings.invertControls = true;
+                    Settings.noBallHitTipShown = true;
                     savePreferences();
                 }
                 pending |= FLAG_SWITCH_PLAYER;
@@ -240,9 +240,9 @@ public final class PoolGame {
             }
             if (isFoulShot()) {
                 markFoul();
-                if (!isAiTurn() && !Settings.leftHanded) {
+                if (!isAiTurn() && !Settings.blackWithOtherTipShown) {
                     addPendingMessage(getText((short) 69));
-                    Settings.leftHanded = true;
+                    Settings.blackWithOtherTipShown = true;
                     savePreferences();
                 }
                 announcePlayer(otherPlayer);
@@ -267,9 +267,9 @@ public final class PoolGame {
         // the black.
         if (getTargetGroup() != currentPlayer.getState()) {
             markFoul();
-            if (!isAiTurn() && !Settings.autoSaveEnabled) {
+            if (!isAiTurn() && !Settings.wrongBallFirstTipShown) {
                 addPendingMessage(getText((short) 67));
-                Settings.autoSaveEnabled = true;
+                Settings.wrongBallFirstTipShown = true;
                 savePreferences();
             }
             pending |= FLAG_SWITCH_PLAYER;
@@ -284,9 +284,9 @@ public final class PoolGame {
         if (matchesOtherGroup()) {
             pending |= FLAG_SWITCH_PLAYER;
             markFoul();
-            if (!isAiTurn() && !Settings.tooltipsEnabled) {
+            if (!isAiTurn() && !Settings.opponentBallTipShown) {
                 addPendingMessage(getText((short) 68));
-                Settings.tooltipsEnabled = true;
+                Settings.opponentBallTipShown = true;
                 savePreferences();
             }
         }
@@ -300,13 +300,13 @@ public final class PoolGame {
         if (isRunning()) {
             switch (currentPhase) {
                 case STATE_BREAK:
-                    if (!resolveAnnounce()) {
+                    if (!resolveBreak()) {
                         currentPhase = STATE_OPEN_TABLE;
                     }
                     break;
                 case STATE_OPEN_TABLE:
-                    if (!handleRunTurn()) {
-                        if (getBallCount() != 0) {
+                    if (!handleOpenTableTurn()) {
+                        if (getPocketedCount() != 0) {
                             assignGroups();
                         } else {
                             pending |= FLAG_SWITCH_PLAYER;
@@ -328,16 +328,16 @@ public final class PoolGame {
      * selectGroup takes the group chosen from FixedMath.randomBelow.
      */
     private void assignGroups() {
-        int gotColor;
+        int colorText;
         if (computeGroup() == COLOR_RED) {
             currentPlayer.transitionTo(COLOR_RED);
             otherPlayer.transitionTo(COLOR_YELLOW);
             // The text ids 72 and 73 are swapped between CPU and human turns.
-            gotColor = isAiTurn() ? 72 : 73;
+            colorText = isAiTurn() ? 72 : 73;
         } else if (computeGroup() == COLOR_YELLOW) {
             currentPlayer.transitionTo(COLOR_YELLOW);
             otherPlayer.transitionTo(COLOR_RED);
-            gotColor = isAiTurn() ? 73 : 72;
+            colorText = isAiTurn() ? 73 : 72;
         } else {
             int group;
             if (FixedMath.randomBelow(1) == 0) {
@@ -347,12 +347,12 @@ public final class PoolGame {
             }
             selectGroup(group);
             if (isAiTurn()) {
-                gotColor = group == COLOR_RED ? 72 : 73;
+                colorText = group == COLOR_RED ? 72 : 73;
             } else {
-                gotColor = group == COLOR_RED ? 73 : 72;
+                colorText = group == COLOR_RED ? 73 : 72;
             }
         }
-        addMessage(new StringBuffer().append(getText((short) 53)).append(getText((short) gotColor)).append(
+        addMessage(new StringBuffer().append(getText((short) 53)).append(getText((short) colorText)).append(
                 getText((short) 74)).toString());
         TableView.dispatchResults(getBallOwners());
     }
@@ -378,8 +378,7 @@ public final class PoolGame {
     }
 
     private boolean isEightBallPocketed() {
-        Ball ball = table.balls[8];
-        return ball.pocketed;
+        return table.balls[8].pocketed;
     }
 
     private void runAiShot() {
@@ -456,14 +455,14 @@ public final class PoolGame {
      * are mixed. Pocketing 3 and 5 gives COLOR_RED; pocketing 3 and 12 gives 0.
      */
     private int computeGroup() {
-        if (getBallCount() != 0) {
-            int group0 = groupOfBall(freeBallIndices[0]);
-            for (int i = 1; i < getBallCount(); i++) {
-                if (groupOfBall(freeBallIndices[i]) != group0) {
+        if (getPocketedCount() != 0) {
+            int firstGroup = groupOfBall(pocketedIndices[0]);
+            for (int i = 1; i < getPocketedCount(); i++) {
+                if (groupOfBall(pocketedIndices[i]) != firstGroup) {
                     return 0;
                 }
             }
-            return group0;
+            return firstGroup;
         }
         return 0;
     }
@@ -479,7 +478,7 @@ public final class PoolGame {
      * For a player on the black, any coloured ball pocketed or a lost cue ball loses the frame.
      */
     private boolean isFoulShot() {
-        if (getBallCount() != 0 || isCueBallOut()) {
+        if (getPocketedCount() != 0 || isCueBallOut()) {
             return true;
         }
         return false;
@@ -535,30 +534,30 @@ public final class PoolGame {
     private Ball[] pickTargets(int zoneCount, int foulBall, boolean freeBall) {
         Ball[] balls = getActiveBalls(),
                 clearBalls = new Ball[BALL_COUNT],
-                usedBalls = new Ball[BALL_COUNT];
+                blockedBalls = new Ball[BALL_COUNT];
         int clearCount = 0;
-        int usedCount = 0;
+        int blockedCount = 0;
         for (int i = 1; i < balls.length; i++) {
             if (balls[i] != null) {
                 if (aiPlayer.isPathClear(i, table.balls, zoneCount,
                         foulBall, freeBall)) {
                     clearBalls[clearCount++] = balls[i];
                 } else {
-                    usedBalls[usedCount++] = balls[i];
+                    blockedBalls[blockedCount++] = balls[i];
                 }
             }
         }
         // Balls with a clear path come first, the rest follow.
-        System.arraycopy(usedBalls, 0, clearBalls,
-                clearCount, usedCount);
+        System.arraycopy(blockedBalls, 0, clearBalls,
+                clearCount, blockedCount);
         return clearBalls;
     }
 
     private int getTargetGroup() {
-        if (getSelectedBall() == null) {
+        if (getFirstContact() == null) {
             return 0;
         }
-        return groupOfBall(getSelectedBall().index);
+        return groupOfBall(getFirstContact().index);
     }
 
     /**
@@ -676,7 +675,7 @@ public final class PoolGame {
     }
 
     private void startCountdown() {
-        hintDelay = 2;
+        aiDelay = 2;
     }
 
     public final void render(Graphics g) {
@@ -684,7 +683,7 @@ public final class PoolGame {
 
         if (confirmingQuit) {
             TableView.paintMenu(g, linesText, -1);
-            animation.paint(g);
+            softKeyBar.paint(g);
             return;
         }
 
@@ -697,14 +696,14 @@ public final class PoolGame {
                     lines, 1, TableView.getPanelWidth()), -1);
         }
 
-        animation.paint(g);
+        softKeyBar.paint(g);
 
         if (currentPhase == STATE_WARNINGS) {
-            TableView.paintMenu(g, confirmText, -1);
+            TableView.paintMenu(g, warningText, -1);
             return;
         }
         if (currentPhase == STATE_MESSAGES) {
-            TableView.paintMenu(g, pausedText, -1);
+            TableView.paintMenu(g, messageText, -1);
             return;
         }
         if (currentPhase == STATE_LIST) {
@@ -717,7 +716,7 @@ public final class PoolGame {
      * Soft keys are checked first, so the quit confirmation works in any phase; while it is open,
      * every other key is ignored.
      */
-    public final void handleInput(int action, int fireTutorial) {
+    public final void handleInput(int action, int gameAction) {
         if (isGameOver) {
             pendingInput = 0;
             return;
@@ -737,7 +736,7 @@ public final class PoolGame {
             instance.advanceTurn();
             if (!initialized) {
                 initialized = true;
-                animation.reveal();
+                softKeyBar.reveal();
                 return;
             }
         } else if (currentPhase == STATE_WARNINGS) {
@@ -746,7 +745,7 @@ public final class PoolGame {
                 return;
             }
         } else {
-            table.onKeyDown(action, fireTutorial);
+            table.onKeyDown(action, gameAction);
         }
     }
 
@@ -760,31 +759,31 @@ public final class PoolGame {
                 pendingInput = 12;
                 return true;
             }
-            if (!animation.isShown()) {
+            if (!softKeyBar.isShown()) {
                 if (table.isReady()) {
                     pendingInput = 7;
                     return true;
                 }
             } else if (table.isReady()) {
-                animation.reveal();
+                softKeyBar.reveal();
             }
         }
 
         if (action == -6) {
             if (confirmingQuit) {
                 // Cancelling rebuilds the bar with the same arguments initGame uses.
-                animation = new SoftKeyBar(4, 35);
+                softKeyBar = new SoftKeyBar(4, 35);
                 confirmingQuit = false;
                 return true;
             }
-            if (!animation.isShown()) {
+            if (!softKeyBar.isShown()) {
                 linesText = FixedMath.wrapAll(new String[]{getText((short) 36)}, 1,
                         TableView.getPanelWidth());
                 confirmingQuit = true;
-                animation = new SoftKeyBar(13, 12);
-                animation.setSuspended(true);
+                softKeyBar = new SoftKeyBar(13, 12);
+                softKeyBar.setSuspended(true);
             } else if (table.isReady()) {
-                animation.reveal();
+                softKeyBar.reveal();
             }
         }
 
@@ -796,7 +795,7 @@ public final class PoolGame {
      * its own return phase. The timeout clock restarts on the next update.
      */
     private void showMessage(String[] messages) {
-        pausedText = FixedMath.wrapAll(messages,
+        messageText = FixedMath.wrapAll(messages,
                 1, TableView.getPanelWidth());
         if (currentPhase != STATE_MESSAGES) {
             previousState = currentPhase;
@@ -813,7 +812,7 @@ public final class PoolGame {
         if (pendingCount == 0) {
             return false;
         }
-        confirmText = FixedMath.wrapAll(new String[]{messages[--pendingCount]}, 1,
+        warningText = FixedMath.wrapAll(new String[]{messages[--pendingCount]}, 1,
                 TableView.getPanelWidth());
         if (currentPhase != STATE_WARNINGS) {
             savedState = currentPhase;
@@ -823,19 +822,19 @@ public final class PoolGame {
         return true;
     }
 
-    public final void moveCue(int action, int fireTutorial) {
-        table.onKeyUp(action, fireTutorial);
+    public final void moveCue(int action, int gameAction) {
+        table.onKeyUp(action, gameAction);
     }
 
     /**
-     * hintDelay counts update calls. startCountdown sets it to 2, so the CPU shoots on the second
+     * aiDelay counts update calls. startCountdown sets it to 2, so the CPU shoots on the second
      * call, with the thinking overlay drawn in between.
      */
     public final void update() {
-        if (hintDelay > 0) {
+        if (aiDelay > 0) {
             aiThinking = true;
-            --hintDelay;
-            if (hintDelay == 0) {
+            --aiDelay;
+            if (aiDelay == 0) {
                 runAiShot();
                 aiThinking = false;
             }
@@ -862,7 +861,7 @@ public final class PoolGame {
             return;
         }
 
-        animation.animate();
+        softKeyBar.animate();
 
         long currentTime = System.currentTimeMillis();
         // A message or warning screen left for over PAUSE_TIMEOUT_MS (10 s) is dismissed as if a
@@ -880,7 +879,7 @@ public final class PoolGame {
 
             if (currentPhase == STATE_MESSAGES) {
                 // An empty message screen is dismissed on the first update.
-                if (pauseCnt == 0) {
+                if (messageCount == 0) {
                     handleInput(1, 1);
                 }
                 TableView.update();
@@ -913,9 +912,9 @@ public final class PoolGame {
      * Returns -1 when no input was set since the last call.
      */
     public final short consumeInput() {
-        short pending = pendingInput;
+        short input = pendingInput;
         pendingInput = -1;
-        return pending;
+        return input;
     }
 
     private void advanceTurn() {
@@ -938,10 +937,10 @@ public final class PoolGame {
     }
 
     /**
-     * Only playerTwo can be the CPU, and only when twoPlayer is set from Menu setting 4.
+     * Only playerTwo can be the CPU, and only when againstComputer is set from Menu setting 4.
      */
     private boolean isAiTurn() {
-        if (currentPlayer == playerTwo && twoPlayer) {
+        if (currentPlayer == playerTwo && againstComputer) {
             return true;
         }
         return false;
@@ -966,14 +965,14 @@ public final class PoolGame {
      * True when the cue ball touched no other ball during the shot.
      */
     private boolean hasNoCueTarget() {
-        if (getSelectedBall() == null) {
+        if (getFirstContact() == null) {
             return true;
         }
         return false;
     }
 
-    private int getBallCount() {
-        return freeBallIndices.length;
+    private int getPocketedCount() {
+        return pocketedIndices.length;
     }
 
     private boolean isCueBallOut() {
@@ -984,9 +983,9 @@ public final class PoolGame {
     }
 
     private boolean isCueOrBlack(int index) {
-        int[] pockets = getEndBallIndices();
-        for (int i = 0; i < pockets.length; i++) {
-            if (index == pockets[i]) {
+        int[] endBalls = getEndBallIndices();
+        for (int i = 0; i < endBalls.length; i++) {
+            if (index == endBalls[i]) {
                 return true;
             }
         }
@@ -998,17 +997,17 @@ public final class PoolGame {
      * sees only coloured balls.
      */
     private int[] collectPocketedIndices() {
-        Ball[] widgets = table.balls;
+        Ball[] balls = table.balls;
         int count = 0;
         for (int i = 0; i < 16; i++) {
-            if (!isCueOrBlack(i) && widgets[i].pocketed) {
+            if (!isCueOrBlack(i) && balls[i].pocketed) {
                 count++;
             }
         }
         int[] idxs = new int[count];
         int k = 0;
         for (int i = 0; i < 16; i++) {
-            if (!isCueOrBlack(i) && widgets[i].pocketed) {
+            if (!isCueOrBlack(i) && balls[i].pocketed) {
                 idxs[k++] = i;
             }
         }
@@ -1018,7 +1017,7 @@ public final class PoolGame {
     /**
      * The ball the physics recorded as the cue ball's partner; null means no contact.
      */
-    private Ball getSelectedBall() {
+    private Ball getFirstContact() {
         return table.balls[0].partner;
     }
 
@@ -1061,7 +1060,7 @@ public final class PoolGame {
 
     /**
      * Only the first announcement counts; once game over is flagged or set, later calls queue
-     * nothing. Only playerTwo in a two-player game gets a label prefix.
+     * nothing. Only playerTwo against the computer gets a label prefix.
      */
     private void announcePlayer(Settings player) {
         if (isGameOver
@@ -1070,7 +1069,7 @@ public final class PoolGame {
         }
         String playerLabel = "";
         int playerMessage;
-        if (twoPlayer && player == playerTwo) {
+        if (againstComputer && player == playerTwo) {
             playerMessage = 56;
             playerLabel = playerTwo.resolveLabel();
         } else if (player == playerOne) {
@@ -1087,10 +1086,10 @@ public final class PoolGame {
      * Messages beyond MESSAGE_SLOTS (5) are dropped.
      */
     private void addMessage(String msg) {
-        if (pauseCnt == MESSAGE_SLOTS) {
+        if (messageCount == MESSAGE_SLOTS) {
             return;
         }
-        pausePhase[pauseCnt++] = msg;
+        messageQueue[messageCount++] = msg;
     }
 
     /**
@@ -1129,12 +1128,12 @@ public final class PoolGame {
      * return phase and is shown first.
      */
     private void flushMessages() {
-        if (ballInHand && !Settings.vibrationEnabled) {
+        if (ballInHand && !Settings.ballInHandTipShown) {
             addMessage(getText((short) 63));
-            Settings.vibrationEnabled = true;
+            Settings.ballInHandTipShown = true;
             savePreferences();
         }
-        showMessage(pausePhase);
+        showMessage(messageQueue);
         showNextMessage(pendingWarnings);
     }
 
@@ -1151,7 +1150,7 @@ public final class PoolGame {
         pendingInput = -1;
         isGameOver = false;
         initAi();
-        animation = new SoftKeyBar(4, 35);
+        softKeyBar = new SoftKeyBar(4, 35);
         stateEnteredAtMs = -1L;
         currentPhase = STATE_BREAK;
     }
@@ -1166,17 +1165,17 @@ public final class PoolGame {
 
     /**
      * Clears per-shot state and snapshots the pocketed balls. It must run before updateState,
-     * which reads freeBallIndices.
+     * which reads pocketedIndices.
      */
     private void resetState() {
         ballInHand = false;
         foulCommitted = false;
-        pausePhase = new String[MESSAGE_SLOTS];
-        pauseCnt = 0;
+        messageQueue = new String[MESSAGE_SLOTS];
+        messageCount = 0;
         pendingWarnings = new String[PENDING_MESSAGE_SLOTS];
         pendingCount = 0;
         pending = 0;
-        freeBallIndices = collectPocketedIndices();
+        pocketedIndices = collectPocketedIndices();
     }
 
     private void createPlayers(String otherPlayerName) {

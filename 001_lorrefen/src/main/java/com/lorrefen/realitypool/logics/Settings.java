@@ -11,19 +11,19 @@ public final class Settings {
     public boolean flagged;
     private String label;
 
-    public static boolean musicEnabled;
+    public static boolean controlsTipShown;
     public static boolean noContactTipShown;
-    public static boolean vibrationEnabled;
-    public static boolean hintsEnabled;
+    public static boolean ballInHandTipShown;
+    public static boolean breakPotTipShown;
     public static boolean blackTargetTipShown;
-    public static boolean shadowsEnabled;
-    public static boolean fullscreenEnabled;
-    public static boolean tooltipsEnabled;
-    public static boolean autoSaveEnabled;
-    public static boolean invertControls;
+    public static boolean blackTooEarlyTipShown;
+    public static boolean cueBallPottedTipShown;
+    public static boolean opponentBallTipShown;
+    public static boolean wrongBallFirstTipShown;
+    public static boolean noBallHitTipShown;
     public static boolean gameOverTipShown;
-    public static boolean leftHanded;
-    public static boolean debugMode;
+    public static boolean blackWithOtherTipShown;
+    public static boolean challengeIntroShown;
 
     /**
      * Only whether a label was given is checked; the label text itself is not returned.
@@ -65,19 +65,19 @@ public final class Settings {
      * matches what saveFlags writes when pos is 0. Any byte other than 1 reads as false.
      */
     public static final void loadFlags(byte[] data, int pos) {
-        musicEnabled = data[++pos] == 1;
+        controlsTipShown = data[++pos] == 1;
         noContactTipShown = data[++pos] == 1;
-        vibrationEnabled = data[++pos] == 1;
-        hintsEnabled = data[++pos] == 1;
+        ballInHandTipShown = data[++pos] == 1;
+        breakPotTipShown = data[++pos] == 1;
         blackTargetTipShown = data[++pos] == 1;
-        shadowsEnabled = data[++pos] == 1;
-        fullscreenEnabled = data[++pos] == 1;
-        tooltipsEnabled = data[++pos] == 1;
-        autoSaveEnabled = data[++pos] == 1;
-        invertControls = data[++pos] == 1;
+        blackTooEarlyTipShown = data[++pos] == 1;
+        cueBallPottedTipShown = data[++pos] == 1;
+        opponentBallTipShown = data[++pos] == 1;
+        wrongBallFirstTipShown = data[++pos] == 1;
+        noBallHitTipShown = data[++pos] == 1;
         gameOverTipShown = data[++pos] == 1;
-        leftHanded = data[++pos] == 1;
-        debugMode = data[++pos] == 1;
+        blackWithOtherTipShown = data[++pos] == 1;
+        challengeIntroShown = data[++pos] == 1;
     }
 
     /**
@@ -87,19 +87,19 @@ public final class Settings {
     public static final byte[] saveFlags() {
         byte[] data = new byte[15];
         int idx = 0;
-        data[++idx] = (byte) (musicEnabled ? 1 : 0);
+        data[++idx] = (byte) (controlsTipShown ? 1 : 0);
         data[++idx] = (byte) (noContactTipShown ? 1 : 0);
-        data[++idx] = (byte) (vibrationEnabled ? 1 : 0);
-        data[++idx] = (byte) (hintsEnabled ? 1 : 0);
+        data[++idx] = (byte) (ballInHandTipShown ? 1 : 0);
+        data[++idx] = (byte) (breakPotTipShown ? 1 : 0);
         data[++idx] = (byte) (blackTargetTipShown ? 1 : 0);
-        data[++idx] = (byte) (shadowsEnabled ? 1 : 0);
-        data[++idx] = (byte) (fullscreenEnabled ? 1 : 0);
-        data[++idx] = (byte) (tooltipsEnabled ? 1 : 0);
-        data[++idx] = (byte) (autoSaveEnabled ? 1 : 0);
-        data[++idx] = (byte) (invertControls ? 1 : 0);
+        data[++idx] = (byte) (blackTooEarlyTipShown ? 1 : 0);
+        data[++idx] = (byte) (cueBallPottedTipShown ? 1 : 0);
+        data[++idx] = (byte) (opponentBallTipShown ? 1 : 0);
+        data[++idx] = (byte) (wrongBallFirstTipShown ? 1 : 0);
+        data[++idx] = (byte) (noBallHitTipShown ? 1 : 0);
         data[++idx] = (byte) (gameOverTipShown ? 1 : 0);
-        data[++idx] = (byte) (leftHanded ? 1 : 0);
-        data[++idx] = (byte) (debugMode ? 1 : 0);
+        data[++idx] = (byte) (blackWithOtherTipShown ? 1 : 0);
+        data[++idx] = (byte) (challengeIntroShown ? 1 : 0);
         return data;
     }
 }
