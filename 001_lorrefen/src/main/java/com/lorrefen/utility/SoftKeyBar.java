@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 import com.lorrefen.realitypool.smartmenu.Menu;
 
 /**
- * Slides between shownY, the screen height just below the visible area, and hiddenY, one pad
- * height above it. paint draws only while shown is false.
+ * Slides between hiddenY, the screen height just below the visible area, and shownY, one pad
+ * height above it. paint draws only while hidden is false.
  */
 public final class SoftKeyBar {
 	private Image padImage;
-	private boolean shown;
-	private boolean collapsing;
-	private int currentY, shownY, barHeight, hiddenY;
+	private boolean hidden;
+	private boolean revealing;
+	private int currentY, hiddenY, barHeight, shownY;
 	private int leftIndex, rightIndex;
 	private int textColor;
 	private boolean suspended;
@@ -22,17 +22,17 @@ public final class SoftKeyBar {
 	public SoftKeyBar(int leftIndex, int rightIndex) {
 		this.leftIndex = leftIndex;
 		this.rightIndex = rightIndex;
-		this.shown = true;
+		this.hidden = true;
 		textColor = 0;
 		padImage = ResourceCache.getImage("softpad.png");
-		shownY = Menu.getScreenHeight();
-		currentY = shownY;
+		hiddenY = Menu.getScreenHeight();
+		currentY = hiddenY;
 		barHeight = padImage.getHeight();
-		hiddenY = shownY - barHeight;
+		shownY = hiddenY - barHeight;
 	}
 
 	public final void paint(Graphics g) {
-		if (shown) {
+		if (hidden) {
 			return;
 		}
 
@@ -54,56 +54,56 @@ public final class SoftKeyBar {
 	}
 
 	/**
-	 * Moves one pixel per call. While collapsing, the bar rises to hiddenY and holds there for
-	 * 1500 ms. It then sinks back to shownY, where shown becomes true and painting stops.
+	 * Moves one pixel per call. While revealing, the bar rises to shownY and holds there for
+	 * 1500 ms. It then sinks back to hiddenY, where hidden becomes true and painting stops.
 	 */
 	public final void animate() {
 		if (suspended) {
 			return;
 		}
 
-		if (collapsing) {
-			if (currentY > hiddenY) {
+		if (revealing) {
+			if (currentY > shownY) {
 				currentY--;
-				if (currentY <= hiddenY) {
-					currentY = hiddenY;
+				if (currentY <= shownY) {
+					currentY = shownY;
 					holdStart = System.currentTimeMillis();
 				}
 			} else {
-				currentY = hiddenY;
+				currentY = shownY;
 				if (System.currentTimeMillis() - holdStart > 1500 /*REVEAL HOLD MILLIS*/) {
-					collapsing = false;
+					revealing = false;
 				}
 			}
 		} else {
-			if (currentY < shownY) {
+			if (currentY < hiddenY) {
 				currentY++;
-				if (currentY >= shownY) {
-					currentY = shownY;
-					shown = true;
+				if (currentY >= hiddenY) {
+					currentY = hiddenY;
+					hidden = true;
 				}
 			}
 		}
 	}
 
 	public final void reveal() {
-		collapsing = true;
-		shown = false;
+		revealing = true;
+		hidden = false;
 	}
 
-	public final boolean isShown() {
-		return shown;
+	public final boolean isHidden() {
+		return hidden;
 	}
 
 	/**
-	 * Suspending pins the bar at hiddenY and makes it paintable. animate does nothing until it is
+	 * Suspending pins the bar at shownY and makes it paintable. animate does nothing until it is
 	 * resumed.
 	 */
 	public final void setSuspended(boolean suspended) {
 		this.suspended = suspended;
 		if (suspended) {
-			currentY = hiddenY;
-			shown = false;
+			currentY = shownY;
+			hidden = false;
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class GameJobsIT {
 
 	/** A soft key in a game: the first press shows the soft key bar, the second acts. */
 	private void softKey(int key) throws Exception {
-		waitFor("the soft key bar hidden", () -> (Boolean) phone.call(phone.get(game(), "softKeyBar"), "isShown"));
+		waitFor("the soft key bar hidden", () -> (Boolean) phone.call(phone.get(game(), "softKeyBar"), "isHidden"));
 		phone.key(key, key);
 	}
 

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
 
     private PoolPhysics world;
-    private SoftKeyBar dialog = new SoftKeyBar(4, 35);
+    private SoftKeyBar softKeyBar = new SoftKeyBar(4, 35);
     private ShotAi ballSelector = new ShotAi(0, world);
 
     private short pendingEvent;
-    private long now, elapsed, startTime, pauseStart, lastHintTime;
+    private long now, elapsed, startTime, pauseStart, lastBallTime;
     private int ballCount = 16;
     private int phase;
     private int seconds, minutes;
@@ -43,7 +43,7 @@ public final class GameScreen {
             phase = 0;
         }
         startTime = System.currentTimeMillis();
-        lastHintTime = 0L;
+        lastBallTime = 0L;
     }
 
     private void initWorld() {
@@ -94,30 +94,30 @@ public final class GameScreen {
                 pendingEvent = 0;
                 return true;
             }
-            if (!dialog.isShown()) {
+            if (!softKeyBar.isHidden()) {
                 if (world.isReady()) {
                     pendingEvent = 7;
                     pauseGame();
                     return true;
                 }
             } else if (world.isReady()) {
-                dialog.reveal();
+                softKeyBar.reveal();
             }
         }
         if (keyCode == -6) {
             if (showingDialog) {
-                dialog = new SoftKeyBar(4, 35);
+                softKeyBar = new SoftKeyBar(4, 35);
                 showingDialog = false;
                 return true;
             }
-            if (!dialog.isShown()) {
+            if (!softKeyBar.isHidden()) {
                 pauseGame();
                 dialogText = FixedMath.wrapAll(new String[]{lookupText((short) 36)}, 1, TableView.getPanelWidth());
                 showingDialog = true;
-                dialog = new SoftKeyBar(13, 12);
-                dialog.setSuspended(true);
+                softKeyBar = new SoftKeyBar(13, 12);
+                softKeyBar.setSuspended(true);
             } else if (world.isReady()) {
-                dialog.reveal();
+                softKeyBar.reveal();
                 return false;
             }
         }
@@ -154,10 +154,9 @@ public final class GameScreen {
                     minutes = seconds / 60 + 3;
                     seconds %= 60;
                     checkTimers();
-                    short event;
-                    // Events 8 and 11 return before world.update and dialog.animate, so the world
+                    // Events 8 and 11 return before world.update and softKeyBar.animate, so the world
                     // does not advance on that frame.
-                    switch (event = world.takeEvent()) {
+                    switch (world.takeEvent()) {
                         case 8:
                             refreshBalls();
                             return;
@@ -177,7 +176,7 @@ public final class GameScreen {
                     // The world animates behind the message while startTime follows now. The clock
                     // and the 30 s ball timer therefore count only once play begins.
                     startTime = now;
-                    lastHintTime = elapsed;
+                    lastBallTime = elapsed;
                     break;
             }
         }
@@ -186,7 +185,7 @@ public final class GameScreen {
             TableView.update();
             return;
         }
-        dialog.animate();
+        softKeyBar.animate();
     }
 
     public final void render(Graphics graphics) {
@@ -196,8 +195,8 @@ public final class GameScreen {
                 TableView.paintClock(graphics, minutes, seconds);
                 if (showingDialog) {
                     TableView.paintMenu(graphics, dialogText, -1);
-                    dialog.paint(graphics);
-                    // Returning here keeps the dialog bar from being painted a second time below.
+                    softKeyBar.paint(graphics);
+                    // Returning here keeps the soft key bar from being painted a second time below.
                     return;
                 }
                 break;
@@ -212,7 +211,7 @@ public final class GameScreen {
                 TableView.paintLogo(graphics);
                 break;
         }
-        dialog.paint(graphics);
+        softKeyBar.paint(graphics);
     }
 
     // racks the fifteen object balls in a triangle of five rows
@@ -251,8 +250,7 @@ public final class GameScreen {
     }
 
     private void refreshBalls() {
-        Ball[] result = filterBalls(0, 0, false);
-        world.setTargets(result);
+        world.setTargets(filterBalls(0, 0, false));
     }
 
     private Ball[] collectActiveBalls() {
@@ -282,13 +280,9 @@ public final class GameScreen {
                 continue;
             }
             if (ballSelector.isPathClear(i, world.balls, targetX, targetY, isStart)) {
-                int idx = clearCount;
-                clearCount++;
-                clear[idx] = all[i];
+                clear[clearCount++] = all[i];
             } else {
-                int idx = blockedCount;
-                blockedCount++;
-                blocked[idx] = all[i];
+                blocked[blockedCount++] = all[i];
             }
         }
         System.arraycopy(blocked, 0, clear, clearCount, blockedCount);
@@ -305,8 +299,8 @@ public final class GameScreen {
             startFinale();
         }
         // A ball is added every 30 s of play, e.g. at 30000 and 60000 ms elapsed.
-        if (elapsed - lastHintTime > 30000L) {
-            lastHintTime = elapsed;
+        if (elapsed - lastBallTime > 30000L) {
+            lastBallTime = elapsed;
             addBall();
         }
     }
@@ -318,8 +312,7 @@ public final class GameScreen {
         int y = FixedMath.randomSeeded(PoolPhysics.xBounds[5] - PoolPhysics.xBounds[22], System.currentTimeMillis());
         world.addBall(9, false, y + PoolPhysics.xBounds[22], x + PoolPhysics.yBounds[1]);
         ballCount++;
-        Ball[] result = filterBalls(0, 0, false);
-        world.assignTargets(result);
+        world.assignTargets(filterBalls(0, 0, false));
     }
 
     private void startFinale() {

@@ -759,7 +759,7 @@ public final class PoolGame {
                 pendingInput = 12;
                 return true;
             }
-            if (!softKeyBar.isShown()) {
+            if (!softKeyBar.isHidden()) {
                 if (table.isReady()) {
                     pendingInput = 7;
                     return true;
@@ -776,7 +776,7 @@ public final class PoolGame {
                 confirmingQuit = false;
                 return true;
             }
-            if (!softKeyBar.isShown()) {
+            if (!softKeyBar.isHidden()) {
                 linesText = FixedMath.wrapAll(new String[]{getText((short) 36)}, 1,
                         TableView.getPanelWidth());
                 confirmingQuit = true;
