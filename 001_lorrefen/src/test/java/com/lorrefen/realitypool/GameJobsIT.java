@@ -81,7 +81,7 @@ public class GameJobsIT {
 		Object cue = ((Object[]) phone.get(table(), "balls"))[0];
 		int angle = (Integer) phone.call("FixedMath", "angle", phone.get(cue, "posX"), phone.get(cue, "posY"),
 				phone.get(ball, "posX"), phone.get(ball, "posY"));
-		phone.set(table(), "cueY", 1024 - angle);
+		phone.set(table(), "cueAngle", 1024 - angle);
 	}
 
 	@Test
@@ -128,9 +128,9 @@ public class GameJobsIT {
 		waitFor("the game", () -> phone.state() == 2);
 		toAim();
 		Object table = table();
-		int cueY = (Integer) phone.get(table, "cueY");
+		int cueAngle = (Integer) phone.get(table, "cueAngle");
 		phone.hold(RIGHT, 300);
-		assertTrue("right turns the cue", (Integer) phone.get(table, "cueY") > cueY);
+		assertTrue("right turns the cue", (Integer) phone.get(table, "cueAngle") > cueAngle);
 		phone.hold(LEFT, 300);
 		phone.key('*');
 		assertEquals("spin", 1, tableState());

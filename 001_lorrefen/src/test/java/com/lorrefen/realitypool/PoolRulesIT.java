@@ -255,9 +255,9 @@ public class PoolRulesIT {
 		assertFalse((Boolean) phone.get(balls[1], "active"));
 		assertEquals("the table is cleared", 1, phone.get(challenge, "phase"));
 		assertEquals(phone.string(75), ((String[]) phone.get(challenge, "messages"))[0]);
-		int cueY = (Integer) phone.get(world, "cueY");
+		int cueAngle = (Integer) phone.get(world, "cueAngle");
 		phone.call(challenge, "refreshBalls");
-		assertEquals("no ball left to aim at", cueY, phone.get(world, "cueY"));
+		assertEquals("no ball left to aim at", cueAngle, phone.get(world, "cueAngle"));
 	}
 
 	private Object ball(double x, double y) {

@@ -57,7 +57,7 @@ public final class ShotAi {
 		{32768, 32768},
 	};
 	private int offsetIndex;
-	private static int cueIndex;
+	private static int cuePower;
 
 	public ShotAi(int difficulty, PoolPhysics table) {
 		this.table = table;
@@ -99,7 +99,7 @@ public final class ShotAi {
 			fallback = false;
 			retry = false;
 			inRecovery = false;
-			cueIndex = balls[0].computeMaxStep();
+			cuePower = balls[0].computeMaxStep();
 
 			targetAngle = shot = angleToBall(balls, targetBall);
 			boolean hit = false;
@@ -134,9 +134,9 @@ public final class ShotAi {
 			if(hit) {
 				firstShot = shot;
 			} else {
-				int[] sideCandidates = sideCandidates(balls, targetBall, shot);
-				for(int candidateSide = 0; candidateSide < sideCandidates.length; candidateSide++) {
-					pocket = sideCandidates[candidateSide];
+				int[] pocketCandidates = pocketCandidates(balls, targetBall, shot);
+				for(int candidatePocket = 0; candidatePocket < pocketCandidates.length; candidatePocket++) {
+					pocket = pocketCandidates[candidatePocket];
 
 					int pocketAngle = angleToPocket(balls, 0, pocket);
 					int shotAngle = shot;
@@ -161,20 +161,20 @@ public final class ShotAi {
 
 					// We will try farther and farther out away from center line
 					int step = 0;
-					int hitOur = -4; // any value outside bounds check will work...
+					int outcome = STATE_TIME_OUT; // any value outside bounds check will work...
 					// Ends when the sweep runs out or the overall time budget is spent (-4). A -1
 					// result falls through to the next step.
-					while(step < maxSteps && (hitOur = simulateShot(targetBall, shot +
-							step * direction, table.balls, balls)) != -4) {
-						if(hitOur == -3) {
+					while(step < maxSteps && (outcome = simulateShot(targetBall, shot +
+							step * direction, table.balls, balls)) != STATE_TIME_OUT) {
+						if(outcome == STATE_OFF_TABLE) {
 							if(retry) {
 								// Cue ball was pocketed, recompute the cue step
-								cueIndex = balls[0].computeMaxStep();
+								cuePower = balls[0].computeMaxStep();
 							}
 							step = 0;
 							break;
 
-						} else if(hitOur == STATE_CONTACT) {
+						} else if(outcome == STATE_CONTACT) {
 							if(isBeginner()) {
 								step -= step != 0 ? 3 : 0; // back off 3 steps
 								break;
@@ -203,7 +203,7 @@ public final class ShotAi {
 									break;
 								}
 							}
-						} else if(hitOur > -1) {
+						} else if(outcome > -1) {
 							if(retry) {
 								// On retry, a shot that pockets ball 8 goes back to the unswept
 								// angle.
@@ -212,7 +212,7 @@ public final class ShotAi {
 								}
 							}
 
-							pocket = hitOur;
+							pocket = outcome;
 							break;
 						}
 
@@ -225,15 +225,15 @@ public final class ShotAi {
 					int aim = shot + (direction == 1 ? step : -step);
 
 					// The very first aim is kept as the shot to take when nothing gets pocketed.
-					if(candidate == 0 && candidateSide == 0) {
+					if(candidate == 0 && candidatePocket == 0) {
 						firstShot = aim;
 					}
 
-					if(hitOur > -1) {
+					if(outcome > -1) {
 						bestShot = aim;
 						// Pushing both counters past their ends stops both loops after this break.
 						candidate = candidates.length;
-						candidateSide = sideCandidates.length;
+						candidatePocket = pocketCandidates.length;
 						break;
 					}
 				}
@@ -273,111 +273,111 @@ public final class ShotAi {
 
 		// The angle is passed as 1024 minus the shot, the same convention simulateShot() uses for
 		// strike().
-		table.restore(cueIndex, 1024 - chosenShot + angleOffset, xOffset +
+		table.restore(cuePower, 1024 - chosenShot + angleOffset, xOffset +
 				offsets[offsetIndex][0], yOffset + offsets[offsetIndex][1], fallback);
 	}
 
-	private int[] sideCandidates(Ball[] balls, int targetBall, int shot) {
+	private int[] pocketCandidates(Ball[] balls, int targetBall, int shot) {
 		int i = 0;
 		int cueY = balls[0].posY;
 		int targetX = balls[targetBall].posX;
 		int targetY = balls[targetBall].posY;
-		int[] sides = {-1, -1, -1, -1, -1}; // last entry always stays -1 as terminator
+		int[] pockets = {-1, -1, -1, -1, -1}; // last entry always stays -1 as terminator
 
-		// sixteenthSector() returns 1 to 16, so every case sets at least sides[0] and the result
+		// sixteenthSector() returns 1 to 16, so every case sets at least pockets[0] and the result
 		// is never empty.
 		switch(sixteenthSector(shot)) {
 		case 1:
 		case 2:
-			sides[0] = 1;
-			sides[1] = 2;
+			pockets[0] = 1;
+			pockets[1] = 2;
 			if(cueY > PoolPhysics.initialBallSize >> 1) {
-				sides[2] = 3;
+				pockets[2] = 3;
 			}
 
 			break;
 		case 3:
-			sides[0] = 1;
+			pockets[0] = 1;
 			if(targetY > PoolPhysics.initialBallSize >> 1) {
-				sides[1] = 2;
+				pockets[1] = 2;
 			}
 
 			break;
 		case 4:
 		case 5:
-			sides[0] = 0;
-			sides[1] = 1;
+			pockets[0] = 0;
+			pockets[1] = 1;
 			if(targetY > PoolPhysics.initialBallSize >> 1) {
-				sides[2] = 5;
-				sides[3] = 2;
+				pockets[2] = 5;
+				pockets[3] = 2;
 			}
 
 			break;
 		case 6:
 		case 7:
-			sides[0] = 0;
+			pockets[0] = 0;
 			if(targetY > PoolPhysics.initialBallSize >> 1) {
-				sides[1] = 5;
+				pockets[1] = 5;
 			}
 
 			break;
 		case 8:
-			sides[0] = 0;
-			sides[1] = 5;
+			pockets[0] = 0;
+			pockets[1] = 5;
 			if(targetY > PoolPhysics.initialBallSize >> 1) {
-				sides[2] = 4;
+				pockets[2] = 4;
 			}
 
 			break;
 		case 9:
-			sides[0] = 5;
-			sides[1] = 4;
+			pockets[0] = 5;
+			pockets[1] = 4;
 			if(targetY < PoolPhysics.initialBallSize >> 1){
-				sides[2] = 0;
+				pockets[2] = 0;
 			}
 			break;
 		case 10:
 		case 11:
-			sides[0] = 4;
+			pockets[0] = 4;
 			if(targetY < PoolPhysics.initialBallSize >> 1) {
-				sides[1] = 5;
+				pockets[1] = 5;
 			}
 
 			break;
 		case 12:
 		case 13:
-			sides[0] = 3;
-			sides[1] = 4;
+			pockets[0] = 3;
+			pockets[1] = 4;
 			if(targetY < PoolPhysics.initialBallSize >> 1) {
-				sides[2] = 5;
-				sides[3] = 2;
+				pockets[2] = 5;
+				pockets[3] = 2;
 			}
 
 			break;
 			case 14:
 			case 15:
-			sides[0] = 3;
+			pockets[0] = 3;
 			if(targetY < PoolPhysics.initialBallSize >> 1) {
-				sides[1] = 2;
+				pockets[1] = 2;
 			}
 
 			break;
 			case 16:
-			sides[0] = 2;
-			sides[1] = 3;
+			pockets[0] = 2;
+			pockets[1] = 3;
 			if(targetY < PoolPhysics.initialBallSize >> 1) {
-				sides[2] = 1;
+				pockets[2] = 1;
 			}
 
 			break;
 		}
 
 		// Sort pockets by distance
-		int[] distances = new int[sides.length];
+		int[] distances = new int[pockets.length];
 
-		for(i = 0; sides[i] != -1; i++) {
-			distances[i] = FixedMath.fixedDistance(targetX, targetY, pocketX(sides[i]),
-					pocketY(sides[i]));
+		for(i = 0; pockets[i] != -1; i++) {
+			distances[i] = FixedMath.fixedDistance(targetX, targetY, pocketX(pockets[i]),
+					pocketY(pockets[i]));
 		}
 
 		int length = i;
@@ -391,9 +391,9 @@ public final class ShotAi {
 					tmp = distances[k];
 					distances[k] = distances[k + 1];
 					distances[k + 1] = tmp;
-					tmp = sides[k];
-					sides[k] = sides[k + 1];
-					sides[k + 1] = tmp;
+					tmp = pockets[k];
+					pockets[k] = pockets[k + 1];
+					pockets[k + 1] = tmp;
 				}
 			}
 		}
@@ -401,7 +401,7 @@ public final class ShotAi {
 		// Trim to appropriate length
 		int[] retValue = new int[length];
 		for(int k = 0; k < length; k++)
-			retValue[k] = sides[k];
+			retValue[k] = pockets[k];
 
 		return retValue;
 	}
@@ -542,10 +542,6 @@ public final class ShotAi {
 	}
 
 	private int[] cushionAngles(Ball[] balls, int targetBall) {
-		int j = 0;
-		int k = 0;
-		int cxi = 0;
-		int cyi = 0;
 		int cueX = balls[0].posX;
 		int cueY = balls[0].posY;
 		int targetBallX = balls[targetBall].posX;
@@ -597,7 +593,7 @@ public final class ShotAi {
 	 * returns only the first active ball.
 	 */
 	public final int[] rankTargets(Ball[] balls) {
-		int[] tmpCandidates = new int[balls.length];
+		int[] distances = new int[balls.length];
 		int[] candidates = new int[balls.length];
 		int candidate = 0;
 
@@ -610,7 +606,7 @@ public final class ShotAi {
 			// The path test uses table.balls, while the distances use the balls passed in.
 			if(isPathClear(ball, table.balls, offsets[offsetIndex][0], offsets[offsetIndex][1],
 					fallback)) {
-				tmpCandidates[candidate] = FixedMath.fixedDistance(balls[0].posX,  balls[0].posY,
+				distances[candidate] = FixedMath.fixedDistance(balls[0].posX,  balls[0].posY,
 						balls[ball].posX,  balls[ball].posY);
 				candidates[candidate] = ball;
 				candidate++;
@@ -638,10 +634,10 @@ public final class ShotAi {
 		// Sorts the distances and the ball indices together.
 		for(int j = 0; j < candidate; j++) {
 			for(int k = 0; k < candidate - 1; k++) {
-				if(tmpCandidates[k] > tmpCandidates[k + 1]) {
-					tmp = tmpCandidates[k];
-					tmpCandidates[k] = tmpCandidates[k + 1];
-					tmpCandidates[k + 1] = tmp;
+				if(distances[k] > distances[k + 1]) {
+					tmp = distances[k];
+					distances[k] = distances[k + 1];
+					distances[k + 1] = tmp;
 					tmp = candidates[k];
 					candidates[k] = candidates[k + 1];
 					candidates[k + 1] = tmp;
@@ -670,10 +666,10 @@ public final class ShotAi {
 				// pockets are tried.
 				int pocketAngle = FixedMath.angle(PoolPhysics.tableSize >> 1, PoolPhysics.initialBallSize >> 1,
 						balls[ballIndex].posX, balls[ballIndex].posY);
-				int[] sideCandidates = sideCandidates(balls, ballIndex, pocketAngle);
+				int[] pocketCandidates = pocketCandidates(balls, ballIndex, pocketAngle);
 
-				for(int sideIndex = 0; sideIndex < sideCandidates.length; sideIndex++) {
-					int pocketId = sideCandidates[sideIndex];
+				for(int pocketIndex = 0; pocketIndex < pocketCandidates.length; pocketIndex++) {
+					int pocketId = pocketCandidates[pocketIndex];
 					int angle = angleToPocket(balls, ballIndex, pocketId);
 					boolean works = true;
 
@@ -778,14 +774,14 @@ public final class ShotAi {
 		// ends the shot.
 		distanceTravelled = PoolPhysics.initialBallSize;
 		accumulatedDistance = 0;
-		cueBall.strike(cueIndex, 1024 - shot, offsets[offsetIndex][0],
+		cueBall.strike(cuePower, 1024 - shot, offsets[offsetIndex][0],
 				offsets[offsetIndex][1], fallback);
 		long time;
-		long squareTime = System.currentTimeMillis();
+		long shotStart = System.currentTimeMillis();
 		// Two limits apply: 7000 ms from startTime across this chooseShot() call, which gives -4,
 		// and 500 ms for this shot, which gives -1.
 		while((time = System.currentTimeMillis()) - startTime < HIDDEN_SIMULATION_TIME) {
-			if(time - squareTime > 500) {
+			if(time - shotStart > 500) {
 				return STATE_FALL_BACK;
 			}
 			if(!collided) {
@@ -930,7 +926,6 @@ public final class ShotAi {
 	 * Pocketed, stopped or inactive all give -3.
 	 */
 	private int checkBallState(Ball simBall) {
-		int result = 0;
 
 		simBall.resolveContact();
 		if(simBall.pocketed || !simBall.isMoving()) {
@@ -941,11 +936,10 @@ public final class ShotAi {
 			return STATE_OFF_TABLE;
 		}
 
-		return result;
+		return 0;
 	}
 
 	private int checkPocket(Ball simBall, int shot) {
-		int result = 0;
 
 		// A pocketed cue ball fails the shot
 		if(!isBeginner()) {

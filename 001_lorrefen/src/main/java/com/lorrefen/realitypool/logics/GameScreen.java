@@ -164,13 +164,13 @@ public final class GameScreen {
                             checkCleared();
                             return;
                         default:
-                            TableView.updateTouch(1, 9, -1);
+                            TableView.updateTurn(1, 9, -1);
                             world.update();
                             break;
                     }
                     break;
                 case 3:
-                    TableView.updateTouch(1, 9, -1);
+                    TableView.updateTurn(1, 9, -1);
                     world.update();
                     TableView.update();
                     // The world animates behind the message while startTime follows now. The clock

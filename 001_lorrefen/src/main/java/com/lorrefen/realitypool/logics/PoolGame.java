@@ -897,7 +897,7 @@ public final class PoolGame {
             return;
         }
 
-        TableView.updateTouch(currentPlayerId(),
+        TableView.updateTurn(currentPlayerId(),
                 getHintIndex(), -1);
 
         table.update();

@@ -4,6 +4,8 @@ import com.lorrefen.realitypool.control.MainCanvas;
 import com.lorrefen.realitypool.SoundPlayer;
 import com.lorrefen.utility.FixedMath;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class PoolPhysics
 {
     private static final int nudgeStep;
@@ -22,7 +24,7 @@ public final class PoolPhysics
     public boolean keyLeft;
     public boolean keyRight;
     public boolean fireHeld;
-    public int cueY;
+    public int cueAngle;
     public int holdTicks;
     public long startTime;
     public int power;
@@ -39,7 +41,7 @@ public final class PoolPhysics
     private Ball[] targets;
     public int ballCount;
     private short pendingEvent;
-    private static int overlayId;
+    private static int vibrationMs;
     
     public PoolPhysics(final int ballCount, final int reserved, final boolean variant) {
         this.keyUp = false;
@@ -47,7 +49,7 @@ public final class PoolPhysics
         this.keyLeft = false;
         this.keyRight = false;
         this.fireHeld = false;
-        this.cueY = -256;
+        this.cueAngle = -256;
         this.aimReversed = false;
         this.aimAssist = true;
         this.ballCount = ballCount;
@@ -96,7 +98,7 @@ public final class PoolPhysics
         }
         this.aimX = 0;
         this.aimY = 0;
-        this.cueY = -256;
+        this.cueAngle = -256;
         this.aimReversed = false;
     }
     
@@ -242,10 +244,10 @@ public final class PoolPhysics
         this.targets = targets;
     }
     
-    public final void restore(final int power, final int cueY, final int aimX, final int aimY, final boolean aimReversed) {
+    public final void restore(final int power, final int cueAngle, final int aimX, final int aimY, final boolean aimReversed) {
         // startTime is reset so updateReturn's clock starts at 0 for the replay.
         this.power = power;
-        this.cueY = cueY;
+        this.cueAngle = cueAngle;
         this.aimReversed = aimReversed;
         this.aimX = aimX;
         this.aimY = aimY;
@@ -270,33 +272,32 @@ public final class PoolPhysics
     }
     
     /**
-     * Each action takes one negative key code and one digit key code (50, 56, 52, 54 and 53 are
-     * the characters 2, 8, 4, 6 and 5).
+     * Each action takes one negative key code and one keypad key.
      */
     private void setKeyState(final int keyCode, final boolean pressed) {
         switch (keyCode) {
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.keyUp = pressed;
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.keyDown = pressed;
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.keyLeft = pressed;
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.keyRight = pressed;
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.fireHeld = pressed;
                 break;
             }
@@ -305,8 +306,8 @@ public final class PoolPhysics
     
     public final void onKeyDown(final int keyCode, final int gameAction) {
         this.setKeyState(keyCode, true);
-        // * (42) in state 0 switches to state 1, where # (35) flips aimReversed.
-        if (keyCode == 42 && this.state == 0) {
+        // * in state 0 switches to state 1, where # flips aimReversed.
+        if (keyCode == Canvas.KEY_STAR && this.state == 0) {
             if (this.state == 0) {
                 this.setState(1);
             }
@@ -314,18 +315,18 @@ public final class PoolPhysics
                 this.setState(0);
             }
         }
-        if (this.state == 1 && keyCode == 35) {
+        if (this.state == 1 && keyCode == Canvas.KEY_POUND) {
             this.aimReversed = !this.aimReversed;
         }
         switch (keyCode) {
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 if (this.state == 0) {
                     this.cycleSelection(false);
                     break;
                 }
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 if (this.state == 0) {
                     this.cycleSelection(true);
                     break;
@@ -333,7 +334,7 @@ public final class PoolPhysics
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (this.state == 0) {
                     this.startTime = System.currentTimeMillis();
                     this.setState(8);
@@ -350,18 +351,18 @@ public final class PoolPhysics
         this.setKeyState(keyCode, false);
         switch (keyCode) {
             case -3:
-            case 52: {
-                // Releasing a turn key restarts the speed-up in updatePowerUp.
+            case Canvas.KEY_NUM4: {
+                // Releasing a turn key restarts the speed-up in updateTurning.
                 this.holdTicks = 0;
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.holdTicks = 0;
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (fireHeld) {
                     switch (this.state) {
                         case 8: {
@@ -432,16 +433,16 @@ public final class PoolPhysics
                 }
             }
         }
-        // With no active target, cueY is left unchanged.
+        // With no active target, cueAngle is left unchanged.
         if (this.targets == null || this.targets[this.ballIndex] == null || !this.targets[this.ballIndex].active) {
             return;
         }
-        this.cueY = 1024 - FixedMath.angle(this.balls[0].posX, this.balls[0].posY, this.targets[this.ballIndex].posX, this.targets[this.ballIndex].posY);
+        this.cueAngle = 1024 - FixedMath.angle(this.balls[0].posX, this.balls[0].posY, this.targets[this.ballIndex].posX, this.targets[this.ballIndex].posY);
     }
     
     // Runs one simulation step for all moving balls; returns true while any ball is still moving.
     private boolean updateBalls() {
-        boolean b = false;
+        boolean moving = false;
         for (int i = 0; i < this.ballCount; ++i) {
             // Only active, moving balls step. Each one is tested against every other active ball
             // right after its own move.
@@ -462,14 +463,14 @@ public final class PoolPhysics
                 }
                 this.balls[i].simulate();
                 if (this.balls[i].isMoving()) {
-                    b = true;
+                    moving = true;
                 }
             }
         }
-        return b;
+        return moving;
     }
     
-    private void updateAiming() {
+    private void updateBallInHand() {
         final int posX = this.balls[0].posX;
         final int posY = this.balls[0].posY;
         if (this.keyUp) {
@@ -508,7 +509,7 @@ public final class PoolPhysics
         }
     }
     
-    private void updateSettle() {
+    private void updatePowerSwing() {
         // base is two thirds of the cue ball's maximum step (4/3, halved). Power swings as base +
         // base·sine: 0 when sine is -1, twice base when it is +1.
         final int base = FixedMath.fixedMul(this.balls[0].computeMaxStep(), FixedMath.fixedDiv(FixedMath.toFixed(4, 0), FixedMath.toFixed(3, 0))) >> 1;
@@ -520,19 +521,19 @@ public final class PoolPhysics
         this.pulseValue = (this.balls[0].radius >> 1) + FixedMath.fixedMul(sine, Ball.DEFAULT_RADIUS);
     }
     
-    private void updatePowerUp() {
+    private void updateTurning() {
         if (this.keyRight) {
             // holdTicks stops at 128, so turning speeds up to 64 per frame while the key is held.
             if (this.holdTicks < 128) {
                 ++this.holdTicks;
             }
-            this.cueY += this.holdTicks >> 1;
+            this.cueAngle += this.holdTicks >> 1;
         }
         if (this.keyLeft) {
             if (this.holdTicks < 128) {
                 ++this.holdTicks;
             }
-            this.cueY -= this.holdTicks >> 1;
+            this.cueAngle -= this.holdTicks >> 1;
         }
     }
     
@@ -596,7 +597,7 @@ public final class PoolPhysics
     public final void update() {
         switch (this.state) {
             case 0: {
-                this.updatePowerUp();
+                this.updateTurning();
                 return;
             }
             case 1: {
@@ -620,7 +621,7 @@ public final class PoolPhysics
                 break;
             }
             case 4: {
-                this.updateAiming();
+                this.updateBallInHand();
                 return;
             }
             case 5: {
@@ -628,7 +629,7 @@ public final class PoolPhysics
                 return;
             }
             case 8: {
-                this.updateSettle();
+                this.updatePowerSwing();
                 return;
             }
         }
@@ -642,11 +643,10 @@ public final class PoolPhysics
         }
         this.pendingEvent = 10;
         // The aim offsets are passed negated.
-        this.balls[0].strike(this.power, this.cueY, -this.aimX, -this.aimY, this.aimReversed);
-        final int percent;
-        // percent = power·100/maxStep. A value of 80 or more triggers the vibration.
-        if ((percent = FixedMath.toInt(FixedMath.fixedDiv(FixedMath.fixedMul(this.power, FixedMath.toFixed(100, 0)), this.balls[0].computeMaxStep()))) >= 80) {
-            MainCanvas.vibrate(PoolPhysics.overlayId);
+        this.balls[0].strike(this.power, this.cueAngle, -this.aimX, -this.aimY, this.aimReversed);
+        // The percentage power·100/maxStep: 80 or more triggers the vibration.
+        if ((FixedMath.toInt(FixedMath.fixedDiv(FixedMath.fixedMul(this.power, FixedMath.toFixed(100, 0)), this.balls[0].computeMaxStep()))) >= 80) {
+            MainCanvas.vibrate(PoolPhysics.vibrationMs);
         }
         SoundPlayer.play(2);
         this.power = 0;
@@ -655,10 +655,10 @@ public final class PoolPhysics
     }
     
     public final short takeEvent() {
-        final short pendingEvent = this.pendingEvent;
+        final short event = this.pendingEvent;
         // Each event is returned once. -1 means none is pending.
         this.pendingEvent = -1;
-        return pendingEvent;
+        return event;
     }
     
     static {
@@ -667,7 +667,7 @@ public final class PoolPhysics
         ballSize = FixedMath.toFixed(20, 0);
         // nudgeStep is one hundredth of ballSize, so 0.2 units.
         nudgeStep = FixedMath.fixedMul(FixedMath.fixedDiv(FixedMath.fixedOne, FixedMath.toFixed(100, 0)), PoolPhysics.ballSize);
-        PoolPhysics.overlayId = 250;
+        PoolPhysics.vibrationMs = 250;
         // fineStep is 1/20 of one unit (0.05) and does not depend on ballSize.
         fineStep = FixedMath.fixedDiv(FixedMath.fixedOne, FixedMath.toFixed(20, 0));
         PoolPhysics.xBounds = new int[24];

@@ -17,12 +17,12 @@ public final class TableView {
     private TableView() {
     }
     /**
-     * Longer offset along the aiming direction used by paintCushions
+     * Longer offset along the aiming direction used by paintCue
      */
     private static final int bottomOffset = FixedMath.fixedMul(PoolPhysics.ballSize,
             FixedMath.fixedDiv(FixedMath.toFixed(3, 0), FixedMath.toFixed(5, 0)));
     /**
-     * Shorter offset along the aiming direction used by paintCushions
+     * Shorter offset along the aiming direction used by paintCue
      */
     private static final int sideOffset = FixedMath.fixedMul(bottomOffset,
             FixedMath.fixedDiv(FixedMath.toFixed(2, 0), FixedMath.toFixed(3, 0)));
@@ -183,11 +183,11 @@ public final class TableView {
     /**
      * The lengths of the clock hands
      */
-    private static final int aimLengthX = FixedMath.toFixed(8, 0);
+    private static final int hourHandLength = FixedMath.toFixed(8, 0);
     /**
-     * The hour hand uses aimLengthX (8 px) and the minute hand uses this (10 px).
+     * The hour hand uses hourHandLength (8 px) and the minute hand uses this (10 px).
      */
-    private static final int aimLengthY = FixedMath.toFixed(10, 0);
+    private static final int minuteHandLength = FixedMath.toFixed(10, 0);
     
     /**
      * The offsets of the ball images in the ball tray
@@ -356,7 +356,7 @@ public final class TableView {
      */
     private static int fixedScale;
     /**
-     * Half-width unit used by paintCushions
+     * Half-width unit used by paintCue
      */
     private static int centerX;
     /**
@@ -398,15 +398,15 @@ public final class TableView {
      * Id of the ball hit by the aiming line
      */
     private static int targetBallId;
-    private static int touchX, touchY;
-    public static int queuedCount;
+    private static int playerId, hintBallId;
+    public static int playerOneCount;
     /**
-     * Only the first queuedCount and pendingCount entries are valid.
+     * Only the first playerOneCount and playerTwoCount entries are valid.
      */
-    public static int[] queuedIds = new int[16];
-    public static int pendingCount;
-    public static int[] pendingIds = new int[16];
-    public static int[] slotIds = new int[32];
+    public static int[] playerOneIds = new int[16];
+    public static int playerTwoCount;
+    public static int[] playerTwoIds = new int[16];
+    public static int[] pocketedIds = new int[32];
 
     /**
      * references to physics classes
@@ -414,10 +414,10 @@ public final class TableView {
     private static Ball[] balls;
     private static boolean isPaused;
 
-    public static final void updateTouch(int x, int y, int pos)
+    public static final void updateTurn(int player, int hintBall, int pos)
     {
-        touchX = x;
-        touchY = y;
+        playerId = player;
+        hintBallId = hintBall;
         // glowFrame advances only here, on touch updates, cycling 0-3 at most every 100 ms. paint
         // shows the highlight on frames 2 and 3.
         if ((System.currentTimeMillis() - TableView.lastGlowFrameTime) > GLOW_SPEED)
@@ -454,13 +454,13 @@ public final class TableView {
         paintPowerSlider(g, slideX, 0);
 
         boolean change = false;
-        // In state 0 with a nonzero target, the target image shows that ball instead of the touchY
+        // In state 0 with a nonzero target, the target image shows that ball instead of the hintBallId
         // value. paintAimLine writes targetBallId later in this method, so this reads the value
         // from the previous paint.
-        int aimBallY = touchY;
+        int targetId = hintBallId;
         if ((table.state == 0) && (TableView.targetBallId != 0))
         {
-            aimBallY = TableView.targetBallId;
+            targetId = TableView.targetBallId;
             
             // The red disc is drawn when balls is set and no entry has index targetBallId. With
             // balls null it is never drawn.
@@ -477,16 +477,16 @@ public final class TableView {
                 }
             }
         }
-        paintTargetBall(g, aimBallY, 205,270,change);
+        paintTargetBall(g, targetId, 205,270,change);
 
-        // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so 220, 285 is the image centre. The
-        // cue tip is offset from it by half the image size times table.aimX and table.aimY.
-        g.drawImage(images[SIGHTING_BALL], 220, 285, 3);
+        // 220, 285 is the image centre. The cue tip is offset from it by half the image size times
+        // table.aimX and table.aimY.
+        g.drawImage(images[SIGHTING_BALL], 220, 285, Graphics.HCENTER | Graphics.VCENTER);
         paintCueTip(g, 220 + FixedMath.toInt(FixedMath.fixedMul(FixedMath.toFixed(images[SIGHTING_BALL].getWidth(), 0) >> 1,
 		table.aimX))
 				, 285 + FixedMath.toInt(FixedMath.fixedMul(FixedMath.toFixed(images[SIGHTING_BALL].getHeight(), 0) >> 1, table.aimY)) + 1, true);
 
-        paintCueBall(g, 200, 150);
+        paintAvatar(g, 200, 150);
 
         // Drawing order sets the layering: rack, highlight and aim line under the balls, cushions
         // over them, and snow over everything but the cue hint.
@@ -516,7 +516,7 @@ public final class TableView {
             (table.state == 2) ||
             (table.state == 8))
         {
-            TableView.paintCushions(g);
+            TableView.paintCue(g);
         }
         
         {
@@ -575,12 +575,12 @@ public final class TableView {
                                                    TableView.images[FRAME_TOP].getHeight() + TableView.images[checkImageIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void paintCueBall(Graphics g, int x, int y)
+    private static void paintAvatar(Graphics g, int x, int y)
     {
         Image playerImage;
-        // The female image is chosen exactly when the tests touchX == 1 and Menu.getLevel() == 1
+        // The female image is chosen exactly when the tests playerId == 1 and Menu.getLevel() == 1
         // agree, both true or both false.
-        if ((TableView.touchX == 1))
+        if ((TableView.playerId == 1))
         {
             if (Menu.getLevel() == 1)
             {
@@ -610,13 +610,13 @@ public final class TableView {
         g.drawImage(TableView.images[TREE_DECOR], x, y, Graphics.TOP | Graphics.LEFT);
         Image ballImage;
         int i;
-        if (touchX == 1)
+        if (playerId == 1)
         {
             // pocketX and pocketY hold only eight tray positions, so a count above 8 runs past
-            // them. Which list is shown depends on touchX being 1.
-            for (i = 0;i < queuedCount;i++)
+            // them. Which list is shown depends on playerId being 1.
+            for (i = 0;i < playerOneCount;i++)
             {
-                ballImage = ballImage(queuedIds[i]);
+                ballImage = ballImage(playerOneIds[i]);
                 if (ballImage != null)
                 {
                     g.drawImage(ballImage,  x + pocketX[i],y + pocketY[i], Graphics.VCENTER | Graphics.HCENTER);
@@ -626,9 +626,9 @@ public final class TableView {
         }
         else
         {
-            for (i = 0;i < pendingCount;i++)
+            for (i = 0;i < playerTwoCount;i++)
             {
-                ballImage = ballImage(pendingIds[i]);
+                ballImage = ballImage(playerTwoIds[i]);
                 if (ballImage != null)
                 {
                     g.drawImage(ballImage, x + pocketX[i], y + pocketY[i],Graphics.VCENTER | Graphics.HCENTER);
@@ -758,7 +758,6 @@ public final class TableView {
         h = TableView.images[TableView.TEXT_CENTER].getHeight() * partsCount
                 + TableView.images[TableView.TEXT_TOP].getHeight() + TableView.images[TableView.TEXT_BOTTOM].getHeight();
 
-        TableView.getPanelWidth();
         int x =  Menu.getScreenWidth() >> 1;
         // Vertical centring uses the rounded height, including the top and bottom pieces.
         int y =  (Menu.getScreenHeight() - h) >> 1;
@@ -930,10 +929,10 @@ public final class TableView {
 
         g.setColor(0);
         g.fillRect(x - 1,y - 1, 3, 3);
-        g.drawLine(x, y, x + FixedMath.toInt(FixedMath.fixedMul(FixedMath.cosFixed(a),aimLengthX)),
-                         y + FixedMath.toInt(FixedMath.fixedMul(FixedMath.sinFixed(a),aimLengthX)));
-        g.drawLine(x, y, x + FixedMath.toInt(FixedMath.fixedMul(FixedMath.cosFixed(b),aimLengthY)),
-                         y + FixedMath.toInt(FixedMath.fixedMul(FixedMath.sinFixed(b),aimLengthY)));
+        g.drawLine(x, y, x + FixedMath.toInt(FixedMath.fixedMul(FixedMath.cosFixed(a),hourHandLength)),
+                         y + FixedMath.toInt(FixedMath.fixedMul(FixedMath.sinFixed(a),hourHandLength)));
+        g.drawLine(x, y, x + FixedMath.toInt(FixedMath.fixedMul(FixedMath.cosFixed(b),minuteHandLength)),
+                         y + FixedMath.toInt(FixedMath.fixedMul(FixedMath.sinFixed(b),minuteHandLength)));
     }
 
     private static void paintAimLine(Graphics g)
@@ -947,7 +946,7 @@ public final class TableView {
         // The shot is simulated with the maximum step and the negated aim direction. The loop ends
         // when aimBall stops or turns inactive, overlaps an active ball other than ball 0, or
         // resolveContact returns true.
-        aimBall.strike(aimBall.computeMaxStep(), table.cueY,
+        aimBall.strike(aimBall.computeMaxStep(), table.cueAngle,
                 -table.aimX, -table.aimY, table.aimReversed);
         g.setColor(0xffffff);
 
@@ -1055,7 +1054,7 @@ public final class TableView {
         }
     }
 
-    private static void paintCushions(Graphics g)
+    private static void paintCue(Graphics g)
     {
         int i, x, z;
 
@@ -1100,9 +1099,9 @@ public final class TableView {
         };
 
         // Adding 512, half of the 1024-unit turn used by paintClock, points the shape opposite to
-        // table.cueY.
-        int sinA = FixedMath.sinFixed(table.cueY + 512);
-        int cosA = FixedMath.cosFixed(table.cueY + 512);
+        // table.cueAngle.
+        int sinA = FixedMath.sinFixed(table.cueAngle + 512);
+        int cosA = FixedMath.cosFixed(table.cueAngle + 512);
 
         int centerBallX = table.balls[0].posX;
         int centerBallY = table.balls[0].posY;
@@ -1153,21 +1152,21 @@ public final class TableView {
         switch (code)
         {
             // Code 0 parks ballId in the first free (-1) slot; with all 32 taken it is dropped.
-            // Codes 1 and 2 append to queuedIds and pendingIds, which hold 16 entries each. Other
+            // Codes 1 and 2 append to playerOneIds and playerTwoIds, which hold 16 entries each. Other
             // codes do nothing.
             case 0:
-                for (int i = 0; i < slotIds.length;i++)
+                for (int i = 0; i < pocketedIds.length;i++)
                 {
-                    if (slotIds[i] == -1)
+                    if (pocketedIds[i] == -1)
                     {
-                        slotIds[i] = ballId;
+                        pocketedIds[i] = ballId;
                         break;
                     }
                 }
                 break;
             case 1:
-                queuedIds[queuedCount] = ballId;
-                queuedCount++;
+                playerOneIds[playerOneCount] = ballId;
+                playerOneCount++;
 
                 // This blocks the calling thread in 50 ms sleeps until no sound plays, so sound 0
                 // never starts over another sound.
@@ -1185,8 +1184,8 @@ public final class TableView {
                 SoundPlayer.play(0);
                 break;
             case 2:
-                pendingIds[pendingCount] = ballId;
-                pendingCount++;
+                playerTwoIds[playerTwoCount] = ballId;
+                playerTwoCount++;
 
                 while (SoundPlayer.isAnyPlaying())
                 {
@@ -1211,31 +1210,31 @@ public final class TableView {
         int code;
         // results is indexed by ball id, so it must be longer than every parked id. A zero result
         // leaves the slot parked for a later call; any other code is recorded and frees the slot.
-        for (int i = 0;i < slotIds.length;i++)
+        for (int i = 0;i < pocketedIds.length;i++)
         {
-            if (slotIds[i] != -1)
+            if (pocketedIds[i] != -1)
             {
-                code = results[slotIds[i]];
+                code = results[pocketedIds[i]];
                 if (code == 0)
                 {
                      continue;
                 }
                 
-                recordEvent(slotIds[i], code);
-                slotIds[i] = -1;
+                recordEvent(pocketedIds[i], code);
+                pocketedIds[i] = -1;
             }
         }
     }
 
     public static final void reset()
     {
-        queuedCount    = 0;
-        pendingCount   = 0;
+        playerOneCount    = 0;
+        playerTwoCount   = 0;
 
-        // 32 matches the size of slotIds. -1 marks a slot as free for recordEvent.
+        // 32 matches the size of pocketedIds. -1 marks a slot as free for recordEvent.
         for (int i = 0;i < 32;i++)
         {
-            slotIds[i] = -1;
+            pocketedIds[i] = -1;
         }
     }
 
