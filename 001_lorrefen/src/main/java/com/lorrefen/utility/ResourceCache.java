@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import com.lorrefen.realitypool.control.MainCanvas;
@@ -65,15 +64,15 @@ public final class ResourceCache {
 				// Entry 3 of 12 reports 25. The value never reaches 100.
 				loadProgress = (loop * 100) / entries;
 				if (MainCanvas.running) {
-					((Canvas)MainCanvas.instance).repaint();
+					MainCanvas.instance.repaint();
 				}
 				key = istream.readUTF();
 				int len = istream.readInt();
 				boolean goodToLoad = true;
 				// A key that is already cached keeps its first copy, and the new bytes are
 				// skipped.
-				for (int findOrder = 0; findOrder < cacheCount; findOrder++) {
-					if (key.equals(cacheNames[findOrder])) {
+				for (int slot = 0; slot < cacheCount; slot++) {
+					if (key.equals(cacheNames[slot])) {
 						goodToLoad = false;
 						istream.skipBytes(len);
 						break;
@@ -102,15 +101,15 @@ public final class ResourceCache {
 	 * cacheCount, so the slot is reused only after compact. Returns null when the key is absent.
 	 */
 	public static final byte[] takeBytes(String key, boolean allowRemove) {
-		for (int findOrder = 0; findOrder < cacheCount; findOrder++) {
-			if (key.equals(cacheNames[findOrder])) {
+		for (int slot = 0; slot < cacheCount; slot++) {
+			if (key.equals(cacheNames[slot])) {
 				if (allowRemove) {
-					byte[] data = cacheData[findOrder];
-					cacheNames[findOrder] = null;
-					cacheData[findOrder] = null;
+					byte[] data = cacheData[slot];
+					cacheNames[slot] = null;
+					cacheData[slot] = null;
 					return data;
 				}
-				return cacheData[findOrder];
+				return cacheData[slot];
 			}
 		}
 		return null;
@@ -137,12 +136,12 @@ public final class ResourceCache {
 	 */
 	public static final Image takeImage(String key, boolean allowRemove) {
 		Image copy = null;
-		for (int findOrder = 0; findOrder < cacheCount; findOrder++) {
-			if (key.equals(cacheNames[findOrder])) {
-				copy = Image.createImage(cacheData[findOrder], 0, cacheData[findOrder].length);
+		for (int slot = 0; slot < cacheCount; slot++) {
+			if (key.equals(cacheNames[slot])) {
+				copy = Image.createImage(cacheData[slot], 0, cacheData[slot].length);
 				if (allowRemove) {
-					cacheData[findOrder] = null;
-					cacheNames[findOrder] = null;
+					cacheData[slot] = null;
+					cacheNames[slot] = null;
 				}
 				break;
 			}
@@ -161,10 +160,10 @@ public final class ResourceCache {
 			int loop;
 			for (loop = 0; loop < entries; loop++) {
 				key = istream.readUTF();
-				for (int findOrder = 0; findOrder < cacheCount; findOrder++) {
-					if (key.equals(cacheNames[findOrder])) {
-						cacheData[findOrder] = null;
-						cacheNames[findOrder] = null;
+				for (int slot = 0; slot < cacheCount; slot++) {
+					if (key.equals(cacheNames[slot])) {
+						cacheData[slot] = null;
+						cacheNames[slot] = null;
 						break;
 					}
 				}
@@ -185,18 +184,18 @@ public final class ResourceCache {
 	}
 
 	/**
-	 * Each empty slot is refilled from the highest live slot, so entry order is not kept. display
-	 * counts the holes, those passed over at the top too, and cacheCount shrinks by that amount.
+	 * Each empty slot is refilled from the highest live slot, so entry order is not kept. holes
+	 * counts them, those passed over at the top too, and cacheCount shrinks by that amount.
 	 */
 	public static final void compact() {
 		if (cacheCount == 0) {
 			return;
 		}
-		int display = 0;
-		for (int left = 0; left < cacheCount - display; left++) {
+		int holes = 0;
+		for (int left = 0; left < cacheCount - holes; left++) {
 			if (cacheNames[left] == null /*EMPTY ENTRY*/|| cacheData[left] == null /*FREED ENTRY*/) {
-				display++;
-				for (int right = cacheCount - display; right > left; right--) {
+				holes++;
+				for (int right = cacheCount - holes; right > left; right--) {
 					if (cacheData[right] != null /*ACTIVE ENTRY*/&& cacheNames[right] != null /*UN-FREED ENTRY*/) {
 						cacheData[left] = cacheData[right];
 						cacheNames[left] = cacheNames[right];
@@ -205,11 +204,11 @@ public final class ResourceCache {
 						break;
 					}
 					// A hole at the top is dropped as well.
-					display++;
+					holes++;
 				}
 			}
 		}
-		cacheCount -= display;
+		cacheCount -= holes;
 		System.gc();
 	}
 }

@@ -39,18 +39,17 @@ public final class LoadingScreen {
 		stripeY = (bkgY + 13);
 		textY = bkgY + images[1].getHeight();
 		ResourceCache.unload("/animation");
-		System.currentTimeMillis();
 	}
 
 	public final void paint(final Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(Menu.icons[4], 0, 0, 20);
-		g.drawImage(images[1], bkgX, bkgY, 20);
+		g.drawImage(Menu.icons[4], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[1], bkgX, bkgY, Graphics.TOP | Graphics.LEFT);
 		// The visible stripe width follows loadProgress in percent. For example, a 120 px stripe
 		// at 25 shows 30 px.
 		g.setClip(stripeX, stripeY, images[0].getWidth() * ResourceCache.loadProgress / 100,
 				images[0].getHeight());
-		g.drawImage(images[0], stripeX, stripeY, 20);
+		g.drawImage(images[0], stripeX, stripeY, Graphics.TOP | Graphics.LEFT);
 		textX = (screenWidth - FixedMath.textWidth(Menu.languageStrings[48], font)) >> 1;
 		FixedMath.drawText(g, Menu.languageStrings[48], textX, textY, font);
 	}
