@@ -435,9 +435,9 @@ public final class TableView {
         g.setColor(0);
         g.fillRect(0, 0, Menu.getScreenWidth(), Menu.getScreenHeight());
         
-        g.drawImage(images[UNDERGROUND], Menu.getScreenWidth(), 0, g.TOP | g.RIGHT);
+        g.drawImage(images[UNDERGROUND], Menu.getScreenWidth(), 0, Graphics.TOP | Graphics.RIGHT);
         
-        g.drawImage(images[BALL_RECEIVER], 0, 0, g.TOP | g.LEFT);
+        g.drawImage(images[BALL_RECEIVER], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (!isPaused)
         {
@@ -520,8 +520,8 @@ public final class TableView {
         }
         
         {
-            g.drawImage(images[SNOW_TOP], 0, 0, g.TOP | g.LEFT);
-            g.drawImage(images[SNOW_BOTTOM], 0, Menu.getScreenHeight(), g.BOTTOM | g.LEFT);
+            g.drawImage(images[SNOW_TOP], 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[SNOW_BOTTOM], 0, Menu.getScreenHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (table.state == 1)
