@@ -80,7 +80,7 @@ public final class SoundManager {
             if (players[currentIndex].getState() == Player.STARTED)
                 return;
         } else 
-            stop2();
+            stopAll();
 
         try {
             currentIndex = soundIndex;
@@ -98,7 +98,7 @@ public final class SoundManager {
     /**
      * Exceptions are swallowed, including those from a null player at currentIndex.
      */
-    public static final void stop2() {
+    public static final void stopAll() {
         try {
             players[currentIndex].stop();
         } catch (Exception e) {
@@ -106,6 +106,6 @@ public final class SoundManager {
     }
 
     public static final void stopMusic() {
-    	stop2();
+    	stopAll();
     }
 }

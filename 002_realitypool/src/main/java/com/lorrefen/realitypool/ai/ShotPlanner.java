@@ -87,12 +87,12 @@ public final class ShotPlanner {
             if (noTargets && !isEasy()) {
                 trying = true;
 
-                int[] shotAngles2 = cushionShotAngles(array, currentTarget);
-                for(int s2=0;s2<shotAngles2.length;s2++){
+                int[] cushionAngles = cushionShotAngles(array, currentTarget);
+                for(int s2=0;s2<cushionAngles.length;s2++){
                     int result;
                     
-                    if ((result = simulateShot(currentTarget, shotAngles2[s2], table.balls, array)) != -3 && result != -2) {
-                        angleToBall = shotAngles2[s2];
+                    if ((result = simulateShot(currentTarget, cushionAngles[s2], table.balls, array)) != -3 && result != -2) {
+                        angleToBall = cushionAngles[s2];
                         cushionFound = true;
                         break;
                     }
@@ -336,7 +336,7 @@ public final class ShotPlanner {
         int count=0;
         int[] distances = new int[poc.length];
         while (poc[count] != -1) {
-            distances[count] = FontLoader.distance(x2, y2, targetX(poc[count]), targetY(poc[count]));
+            distances[count] = FontLoader.distance(x2, y2, pocketX(poc[count]), pocketY(poc[count]));
             count++;
         }
         
@@ -362,7 +362,7 @@ public final class ShotPlanner {
 
     private int angleToPocket(Ball[] array, int ballIdx, int pocket) {
         int angle;
-        if ((angle = FontLoader.angle(array[ballIdx].x, array[ballIdx].y, targetX(pocket), targetY(pocket))) < 0) {
+        if ((angle = FontLoader.angle(array[ballIdx].x, array[ballIdx].y, pocketX(pocket), pocketY(pocket))) < 0) {
             angle += 1024;
         }
         return angle;
@@ -387,7 +387,7 @@ public final class ShotPlanner {
      * (a + b) >> 1 is an average, because + binds tighter than >>. Pockets 0, 1, 3 and 4 aim
      * between two cushion vertices. Pockets 2 and 5 aim at the pocket shifted by pocketOffset.
      */
-    private int targetX(int pocket) {
+    private int pocketX(int pocket) {
         switch (pocket) {
         case 0: 
         case 4: {
@@ -406,7 +406,7 @@ public final class ShotPlanner {
         }
     }
 
-    private int targetY(int pocket) {
+    private int pocketY(int pocket) {
         switch (pocket) {
         case 0: 
         case 1: {
@@ -483,15 +483,15 @@ public final class ShotPlanner {
     private int[] cushionShotAngles(Ball[] array, int targetIndex) {
         int ptx = array[0].x;
         int pty = array[0].y;
-        int ptx2 = array[targetIndex].x;
-        int pty2 = array[targetIndex].y;
+        int targetX = array[targetIndex].x;
+        int targetY = array[targetIndex].y;
         // The aim points reflect the target, 2c - p, about cushionY[1], cushionX[5], cushionY[13]
         // and cushionX[17].
         int[] angles;
-        (angles = new int[4])[0] = FontLoader.angle(ptx, pty, ptx2, FontLoader.mul(PhysicsWorld.cushionY[1], FontLoader.toFixed(2, 0)) - pty2);
-        angles[1] = FontLoader.angle(ptx, pty, FontLoader.mul(PhysicsWorld.cushionX[5], FontLoader.toFixed(2, 0)) - ptx2, pty2);
-        angles[2] = FontLoader.angle(ptx, pty, ptx2, FontLoader.mul(PhysicsWorld.cushionY[13], FontLoader.toFixed(2, 0)) - pty2);
-        angles[3] = FontLoader.angle(ptx, pty, FontLoader.mul(PhysicsWorld.cushionX[17], FontLoader.toFixed(2, 0)) - ptx2, pty2);
+        (angles = new int[4])[0] = FontLoader.angle(ptx, pty, targetX, FontLoader.mul(PhysicsWorld.cushionY[1], FontLoader.toFixed(2, 0)) - targetY);
+        angles[1] = FontLoader.angle(ptx, pty, FontLoader.mul(PhysicsWorld.cushionX[5], FontLoader.toFixed(2, 0)) - targetX, targetY);
+        angles[2] = FontLoader.angle(ptx, pty, targetX, FontLoader.mul(PhysicsWorld.cushionY[13], FontLoader.toFixed(2, 0)) - targetY);
+        angles[3] = FontLoader.angle(ptx, pty, FontLoader.mul(PhysicsWorld.cushionX[17], FontLoader.toFixed(2, 0)) - targetX, targetY);
         for (int k = 0; k < angles.length; ++k) {
             if (angles[k] < 0) {
                 angles[k] += 1024;
@@ -618,9 +618,9 @@ public final class ShotPlanner {
         finished = false;
         int cushionHits = 0;
         Ball ball = new Ball(-1);
-        Ball ball2 = new Ball(-1);
+        Ball simBall = new Ball(-1);
         balls[0].copyTo(ball);
-        balls[target].copyTo(ball2);
+        balls[target].copyTo(simBall);
         // The first moving-away check in advanceShot compares against the table height. After
         // contact the value accumulates the struck ball's travel, capped at the height.
         travelled = PhysicsWorld.height;
@@ -634,42 +634,42 @@ public final class ShotPlanner {
             // struck ball.
             if (!finished) {
                 int stepResult;
-                if ((stepResult = advanceShot(balls, target, ball, ball2)) != 0) {
+                if ((stepResult = advanceShot(balls, target, ball, simBall)) != 0) {
                     return stepResult;
                 }
             }
             else {
-                if ((ball2.isMoving() && ball2.active && isEasy()) || (ball2.isMoving() && ball2.active) || (ball.isMoving() && ball.active)) {
+                if ((simBall.isMoving() && simBall.active && isEasy()) || (simBall.isMoving() && simBall.active) || (ball.isMoving() && ball.active)) {
                     if (!isEasy()) {
                         int travelResult;
                         if ((travelResult = accumulateDistance(ball)) < 0) return travelResult;
                     }
-                    ball2.move();
-                    travelled += FontLoader.distance(ball2.x, ball2.y, ball2.prevX, ball2.prevY);
+                    simBall.move();
+                    travelled += FontLoader.distance(simBall.x, simBall.y, simBall.prevX, simBall.prevY);
                     if (travelled > PhysicsWorld.height) return -1;
                     for (int other = 1; other < balls.length; ++other) {
                         if (other != target) {
                             if (balls[other] != null && balls[other].active) {
-                                if (Ball.collides(ball2, balls[other])) {
+                                if (Ball.collides(simBall, balls[other])) {
                                     // Non-easy levels follow up to four knock-ons onto balls
                                     // present in candidates, and the hit ball becomes the tracked
                                     // one. Easy levels fail on any such contact.
                                     if (!isEasy() && contactCheck <= 3 && candidates[other] != null) {
                                         ++contactCheck;
-                                        Ball ball3 = new Ball(-1);
-                                        balls[other].copyTo(ball3);
-                                        Ball.resolveCollision(ball2, ball3);
+                                        Ball pushBall = new Ball(-1);
+                                        balls[other].copyTo(pushBall);
+                                        Ball.resolveCollision(simBall, pushBall);
                                         target = other;
-                                        ball3.copyTo(ball2);
+                                        pushBall.copyTo(simBall);
                                         break;
                                     }
                                     return -1;
                                 }
                                 else if (!isEasy() && Ball.collides(ball, balls[other])) {
-                                    Ball ball4 = new Ball(-1);
-                                    balls[other].copyTo(ball4);
-                                    // Resolved against ball4 rather than balls[other].
-                                    Ball.resolveCollision(ball, ball4);
+                                    Ball pushBall = new Ball(-1);
+                                    balls[other].copyTo(pushBall);
+                                    // Resolved against pushBall rather than balls[other].
+                                    Ball.resolveCollision(ball, pushBall);
                                 }
                             }
                         }
@@ -677,17 +677,17 @@ public final class ShotPlanner {
                     int interruptResult;
                     if ((interruptResult = checkCueInterrupt(ball, angle)) != 0) return interruptResult;
                     
-                    ball2.checkPockets();
+                    simBall.checkPockets();
                     
-                    if (ball2.pocketed) {
-                        return ball2.pocketIndex;
+                    if (simBall.pocketed) {
+                        return simBall.pocketIndex;
                     }
-                    if (ball2.cushionHit) {
+                    if (simBall.cushionHit) {
                         if (++cushionHits >= 6) {
                             return -1;
                         }
                     }
-                    ball2.endStep();
+                    simBall.endStep();
                 } else { return -1; }
             }
         }
@@ -695,14 +695,14 @@ public final class ShotPlanner {
     }
     
     /**
-     * Returns 1 when the cue ball first touches the target, passing the impulse to ball2. Returns
+     * Returns 1 when the cue ball first touches the target, passing the impulse to simBall. Returns
      * -2, or -1 while retry is set, when another ball is touched first. Returns 0 for no contact.
      */
-    private int checkContact(int target, Ball[] array, Ball ball, Ball ball2) {
+    private int checkContact(int target, Ball[] array, Ball ball, Ball simBall) {
         for (int other = 1; other < array.length; ++other) {
             if (array[other] != null && array[other].active && Ball.collides(ball, array[other])) {
                 if (other == target) {
-                    Ball.resolveCollision(ball, ball2);
+                    Ball.resolveCollision(ball, simBall);
                     return 1;
                 }
                 if (retry) return -1;
@@ -712,13 +712,13 @@ public final class ShotPlanner {
         return 0;
     }
     
-    private int advanceShot(Ball[] array, int target, Ball ball, Ball ball2) {
+    private int advanceShot(Ball[] array, int target, Ball ball, Ball simBall) {
         int result = 0;
         int checkContact;
         ball.move();
         
         if (!ball.isMoving()) return -3;
-        if ((checkContact = checkContact(target, array, ball, ball2)) < 0) { 
+        if ((checkContact = checkContact(target, array, ball, simBall)) < 0) { 
             result = checkContact;
         }
         else if (checkContact > 0) finished = true;

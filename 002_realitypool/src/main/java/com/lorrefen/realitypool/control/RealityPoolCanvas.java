@@ -6,7 +6,7 @@ import com.lorrefen.realitypool.logics.LevelLogic;
 import com.lorrefen.realitypool.logics.PoolGameLogic;
 import com.lorrefen.realitypool.smartmenu.ListMenuItem;
 import com.lorrefen.realitypool.smartmenu.MenuItem;
-import com.lorrefen.realitypool.smartmenu.MenuItem2;
+import com.lorrefen.realitypool.smartmenu.MenuElement;
 import com.lorrefen.realitypool.smartmenu.MenuScreen;
 import com.lorrefen.realitypool.smartmenu.SmartMenu;
 import com.lorrefen.utility.FontLoader;
@@ -232,7 +232,7 @@ public final class RealityPoolCanvas extends FullCanvas implements Runnable
 
 	private static void fillHighlight(Graphics g, int x, int y, int height)
 	{
-		MenuItem2 it = SmartMenu.getCurrentFocusedItem();
+		MenuElement it = SmartMenu.getCurrentFocusedItem();
 		if (it == null)
 			return;
 		if (it.getFocusMode() == 0)
@@ -507,7 +507,7 @@ public final class RealityPoolCanvas extends FullCanvas implements Runnable
 						mainLogic.handleKeyReleased(keyCode, 0);
 						break;
 					case MODE_ALT:
-						altLogic.onPointerPressed(keyCode, 0);
+						altLogic.onKeyReleased(keyCode, 0);
 						break;
 					default: // empty stub
 						break;

@@ -58,10 +58,10 @@ public final class PoolGameLogic {
       this.physics.initCue();
    }
 
-   public final void onKeyPressed(int var1, int var2) {
+   public final void onKeyPressed(int keyCode, int gameAction) {
       switch(this.state) {
       case 0:
-         this.physics.keyPressed(var1, var2);
+         this.physics.keyPressed(keyCode, gameAction);
          break;
       case 1:
          this.state = 4;
@@ -77,12 +77,12 @@ public final class PoolGameLogic {
          this.state = 0;
       }
 
-      this.handleKey(var1);
+      this.handleKey(keyCode);
    }
 
-   private boolean handleKey(int var1) {
+   private boolean handleKey(int keyCode) {
       // right soft key
-      if(var1 == -7) {
+      if(keyCode == -7) {
          if(this.showingMessage) {
             this.pendingResult = 0;
             return true;
@@ -100,7 +100,7 @@ public final class PoolGameLogic {
       }
 
       // left soft key
-      if(var1 == -6) {
+      if(keyCode == -6) {
          if(this.showingMessage) {
             // Dismissing the message restores the same dialog the field starts with.
             this.dialog = new Dialog(4, 35);
@@ -131,8 +131,8 @@ public final class PoolGameLogic {
       this.paused = true;
    }
 
-   public final void onPointerPressed(int var1, int var2) {
-      this.physics.pointerPressed(var1, var2);
+   public final void onKeyReleased(int keyCode, int gameAction) {
+      this.physics.pointerPressed(keyCode, gameAction);
    }
 
    public final void update() {
@@ -192,30 +192,30 @@ public final class PoolGameLogic {
       this.lastFrameTime = currentTime;
    }
 
-   public final void render(Graphics var1) {
+   public final void render(Graphics g) {
       switch(this.state) {
       case 0:
-         TableRenderer.drawTable(var1);
-         TableRenderer.drawClock(var1, this.hours, this.minutes);
+         TableRenderer.drawTable(g);
+         TableRenderer.drawClock(g, this.hours, this.minutes);
          // Returning here stops the dialog from being painted a second time below.
          if(this.showingMessage) {
-            TableRenderer.drawMessage(var1, this.message, -1);
-            this.dialog.paint(var1);
+            TableRenderer.drawMessage(g, this.message, -1);
+            this.dialog.paint(g);
             return;
          }
          break;
       case 1:
       case 2:
       case 3:
-         TableRenderer.drawTable(var1);
-         TableRenderer.drawClock(var1, this.hours, this.minutes);
-         TableRenderer.drawMessage(var1, this.lines, -1);
+         TableRenderer.drawTable(g);
+         TableRenderer.drawClock(g, this.hours, this.minutes);
+         TableRenderer.drawMessage(g, this.lines, -1);
          break;
       case 4:
-         TableRenderer.drawEndScreen(var1);
+         TableRenderer.drawEndScreen(g);
       }
 
-      this.dialog.paint(var1);
+      this.dialog.paint(g);
    }
 
    // racks the object balls in a triangle of five rows, in fixed-point coordinates
@@ -265,38 +265,38 @@ public final class PoolGameLogic {
 
    private Ball[] getBalls() {
       // Slot 0 is copied whether active or not; inactive balls past it stay null.
-      Ball[] var2 = new Ball[this.ballCount];
-      var2[0] = this.physics.balls[0];
+      Ball[] balls = new Ball[this.ballCount];
+      balls[0] = this.physics.balls[0];
 
       for(int i = 1; i < this.ballCount; ++i) {
          if(this.physics.balls[i].active) {
-            var2[i] = this.physics.balls[i];
+            balls[i] = this.physics.balls[i];
          }
       }
 
-      return var2;
+      return balls;
    }
 
    // active balls the planner accepts come first, the rest follow
-   private Ball[] partitionBalls(int var1, int var2, boolean var3) {
-      Ball[] var4 = this.getBalls();
-      Ball[] var5 = new Ball[this.ballCount];
-      Ball[] var6 = new Ball[this.ballCount];
-      int var7 = 0;
-      int var8 = 0;
+   private Ball[] partitionBalls(int targetX, int targetY, boolean isStart) {
+      Ball[] all = this.getBalls();
+      Ball[] clear = new Ball[this.ballCount];
+      Ball[] blocked = new Ball[this.ballCount];
+      int clearCount = 0;
+      int blockedCount = 0;
 
-      for(int var9 = 1; var9 < var4.length; ++var9) {
-         if(var4[var9] != null) {
-            if(this.ai.isPreferred(var9, this.physics.balls, var1, var2, var3)) {
-               var5[var7++] = var4[var9];
+      for(int i = 1; i < all.length; ++i) {
+         if(all[i] != null) {
+            if(this.ai.isPreferred(i, this.physics.balls, targetX, targetY, isStart)) {
+               clear[clearCount++] = all[i];
             } else {
-               var6[var8++] = var4[var9];
+               blocked[blockedCount++] = all[i];
             }
          }
       }
 
-      System.arraycopy(var6, 0, var5, var7, var8);
-      return var5;
+      System.arraycopy(blocked, 0, clear, clearCount, blockedCount);
+      return clear;
    }
 
    private void checkTimers() {
@@ -316,11 +316,11 @@ public final class PoolGameLogic {
    }
 
    private void spawnBall() {
-      int var1 = FontLoader.random(PhysicsWorld.gridY[14] - PhysicsWorld.gridY[1],
+      int x = FontLoader.random(PhysicsWorld.gridY[14] - PhysicsWorld.gridY[1],
             System.currentTimeMillis()) + PhysicsWorld.gridY[1];
-      int var2 = FontLoader.random(PhysicsWorld.gridX[5] - PhysicsWorld.gridX[22],
+      int y = FontLoader.random(PhysicsWorld.gridX[5] - PhysicsWorld.gridX[22],
             System.currentTimeMillis()) + PhysicsWorld.gridX[22];
-      this.physics.addBall(9, false, var2, var1);
+      this.physics.addBall(9, false, y, x);
       ++this.ballCount;
       this.physics.updateTargetOrder(this.partitionBalls(0, 0, false));
    }
@@ -332,10 +332,10 @@ public final class PoolGameLogic {
    }
 
    private boolean isIdle() {
-      Ball[] var1 = this.physics.balls;
+      Ball[] balls = this.physics.balls;
 
-      for(int var3 = 1; var3 < var1.length; ++var3) {
-         if(var1[var3].active) {
+      for(int i = 1; i < balls.length; ++i) {
+         if(balls[i].active) {
             return false;
          }
       }
@@ -347,10 +347,10 @@ public final class PoolGameLogic {
     * Each result is handed out once; -1 means none is pending.
     */
    public final short consumeResult() {
-      short var1 = this.pendingResult;
+      short result = this.pendingResult;
       this.pendingResult = -1;
 
-      return var1;
+      return result;
    }
 
    private String lookupText(short index) {

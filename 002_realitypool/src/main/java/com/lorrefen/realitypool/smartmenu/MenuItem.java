@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class MenuItem implements MenuItem2 {
+public final class MenuItem implements MenuElement {
     // Constructors
     public MenuItem(int id, byte type, byte style, byte kind, byte xPercent, boolean multiLine, int width, int height, byte padding) {
         // The id and text must be set before initFields, because its hide check reads them.
@@ -279,11 +279,11 @@ public final class MenuItem implements MenuItem2 {
         SmartMenu.addSetting(this.index, i);
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 

@@ -29,7 +29,7 @@ public final class SmartMenu
 
 	public static Image[] images;
 
-	protected MenuItem2[]  items;
+	protected MenuElement[]  items;
 	protected int itemCount;
 	private int selectableCount;
 	private int bottomCount; 	//items in the bottom bar
@@ -156,7 +156,7 @@ public final class SmartMenu
 		currentWidth = width;
 	}
 
-	public final void addItem(MenuItem2 item)
+	public final void addItem(MenuElement item)
 	{
 		// There is no bounds check. items must already have a free slot, sized by allocateItems or
 		// readMenu.
@@ -380,7 +380,7 @@ public final class SmartMenu
 			return;
 		}
 
-		MenuItem2 idItem = items[selectableIndices[focusIndex]];
+		MenuElement idItem = items[selectableIndices[focusIndex]];
 		focusItemHeight = idItem.getHeight();
 		focusX = posX;
 		// This is the screen y of the focused item's top. For example, focusEnd 90, item height
@@ -449,7 +449,7 @@ public final class SmartMenu
 	private void drawFocusedItem(Graphics g) 
 	{
 		g.setColor(highlightColor);
-		MenuItem2 item = items[selectableIndices[focusIndex]];
+		MenuElement item = items[selectableIndices[focusIndex]];
 		item.paint(g, focusX, focusY, 
 				posY + titleHeight,
 				posY + titleHeight + viewHeight, highlightColor, 0);
@@ -505,7 +505,7 @@ public final class SmartMenu
 		return step;
 	}
 
-	private MenuItem2 getFocusedItem() 
+	private MenuElement getFocusedItem() 
 	{
 		// Returns null rather than throwing when focus or its index is out of range.
 		if (focusIndex >= 0 && focusIndex < selectableIndices.length &&
@@ -592,7 +592,7 @@ public final class SmartMenu
 			return;
 		}
 
-		MenuItem2 activeItem = null;
+		MenuElement activeItem = null;
 		int activeIndex = -1;
 		final int SOFTKEY_LEFT = 1;	
 		int selectedIndex;
@@ -626,7 +626,7 @@ public final class SmartMenu
 			goBack();
 			break;
 		case 4:
-			MenuItem2 focused = getFocusedItem();
+			MenuElement focused = getFocusedItem();
 			if (focused == null) 
 			{
 				return;
@@ -659,7 +659,7 @@ public final class SmartMenu
 			return;
 		}
 
-		MenuItem2 activeItem = null;
+		MenuElement activeItem = null;
 
 		int selectableIndex = -1;
 		final int SOFTKEY_RIGHT = 100;
@@ -723,7 +723,7 @@ public final class SmartMenu
 			return;
 		}
 
-		MenuItem2 focusedItem = getFocusedItem();
+		MenuElement focusedItem = getFocusedItem();
 		int style = focusedItem.getAction();
 
 		// Action 1 steps the item's value, 2 opens its target menu, 3 goes back, and 5 only
@@ -756,7 +756,7 @@ public final class SmartMenu
 			return;
 		}
 
-		MenuItem2 focusedItem = getFocusedItem();
+		MenuElement focusedItem = getFocusedItem();
 		int style = focusedItem.getAction();
 
 		switch (style)
@@ -774,7 +774,7 @@ public final class SmartMenu
 			return;
 		}
 
-		MenuItem2 focusedItem = getFocusedItem();
+		MenuElement focusedItem = getFocusedItem();
 		int style = focusedItem.getAction();
 
 		switch (style)
@@ -928,7 +928,7 @@ public final class SmartMenu
 			return;
 		}
 
-		MenuItem2 focusedItem = items[selectableIndices[focusIndex]];
+		MenuElement focusedItem = items[selectableIndices[focusIndex]];
 
 		if (focusedItem instanceof ListMenuItem) 
 		{
@@ -1006,7 +1006,7 @@ public final class SmartMenu
 		menus[currentIndex].updateFocusedItem();
 	}
 
-	public static final MenuItem2 getCurrentFocusedItem() 
+	public static final MenuElement getCurrentFocusedItem() 
 	{
 		return menus[currentIndex].getFocusedItem();
 	}
@@ -1027,7 +1027,7 @@ public final class SmartMenu
 	{
 		itemCount = 0;
 		// This also makes addItem start again at slot 0.
-		items = new MenuItem2[length];
+		items = new MenuElement[length];
 	}
 
 	public static final void resetAction() 
@@ -1038,7 +1038,7 @@ public final class SmartMenu
 		actionKind = -1;
 	}
 
-	public final MenuItem2 getSelectableItem(int index) 
+	public final MenuElement getSelectableItem(int index) 
 	{
 		return items[menus[currentIndex].selectableIndices[index]];
 	}
@@ -1113,8 +1113,8 @@ public final class SmartMenu
 		int y1;
 		int x2;
 		int y2;
-		int color1;
-		int color2;
+		int bodyTextColor;
+		int bodyHighlightColor;
 		int numItems;
 		int backgroundIndex;
 		int leftIndex;
@@ -1154,8 +1154,8 @@ public final class SmartMenu
 			// These fields are read only to keep the stream aligned with the fields that follow.
 			in.readByte();
 			in.readInt();
-			color1 = in.readInt();
-			color2 = in.readInt();
+			bodyTextColor = in.readInt();
+			bodyHighlightColor = in.readInt();
 			in.readByte();
 			in.readByte();
 			style = in.readByte();
@@ -1165,7 +1165,7 @@ public final class SmartMenu
 			numItems = in.readInt();
 
 			menus[INDEX] = new SmartMenu(style, x1, y1, x2, y2);
-			menus[INDEX].setColors(color1, color2);
+			menus[INDEX].setColors(bodyTextColor, bodyHighlightColor);
 			menus[INDEX].setImageIndices((byte) leftIndex, (byte) backgroundIndex, (byte) bottomIndex);
 
 			menus[INDEX].items = new MenuItem[numItems];
@@ -1193,7 +1193,7 @@ public final class SmartMenu
 			// classifyItems finds.
 			if (INDEX == 5) 
 			{
-				MenuItem2[] newItems = new MenuItem[numItems - startIndex - 1];
+				MenuElement[] newItems = new MenuItem[numItems - startIndex - 1];
 				int newIndex = 0;
 
 				for (int i = 0; i < numItems; i++) 
