@@ -167,7 +167,7 @@ public final class PoolGameLogic {
                   this.tryFinish();
                   return;
                default:
-                  TableRenderer.update(1, 9, -1);
+                  TableRenderer.updateTurn(1, 9, -1);
                   this.physics.simulate();
                }
             }
@@ -175,7 +175,7 @@ public final class PoolGameLogic {
          // While the intro text shows, the table keeps simulating but game time is held at zero,
          // so the clock starts when the intro is dismissed.
          case 3:
-            TableRenderer.update(1, 9, -1);
+            TableRenderer.updateTurn(1, 9, -1);
             this.physics.simulate();
             TableRenderer.invalidate();
             this.startTime = System.currentTimeMillis();

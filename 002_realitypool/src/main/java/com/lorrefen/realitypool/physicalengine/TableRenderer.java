@@ -120,9 +120,9 @@ public final class TableRenderer {
 
     public static int[] pocketedBalls;            // ordered array of pocketed ball ids whose team is not yet known.
 
-    private static int pointerX;                  // team of the current player.
+    private static int playerId;                  // team of the current player.
 
-    private static int pointerY;                  // id of the ball shown in the target ring.
+    private static int hintBallId;                // id of the ball shown in the target ring.
 
     private static PhysicsWorld table;            // the physics world being drawn.
 
@@ -292,10 +292,10 @@ public final class TableRenderer {
         }
     }
 
-    public static final void updatePointer(int x, int y, int id) {
+    public static final void updateTurn(int x, int y, int id) {
 
-        pointerX = x;
-        pointerY = y;
+        playerId = x;
+        hintBallId = y;
         if (System.currentTimeMillis() - lastAimTime > 100) {
 
             // pullFrame advances at most every 100 ms. paint shows the placement frame on values 2
@@ -355,9 +355,9 @@ public final class TableRenderer {
             }
         } else {
 
-            y = pointerY;
+            y = hintBallId;
         }
-        // Without a target ball the ring falls back to pointerY. Ids 0 and below show the question
+        // Without a target ball the ring falls back to hintBallId. Ids 0 and below show the question
         // ball.
         drawTargetBall(g, y, border, 275, solidsCleared);
 
@@ -384,7 +384,7 @@ public final class TableRenderer {
         if (table.state == 0 || table.state == 1
                 || table.state == 5 || table.state == 2 || table.state == 8) {
 
-            drawTableCushions(g);
+            drawCue(g);
         }
         // The snow overlays are drawn after the balls and the cue so they cover them.
         g.drawImage(images[39], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -453,7 +453,7 @@ public final class TableRenderer {
         Image img = null;
         // The two teams always show opposite avatars. Which one gets which depends on the profile
         // level.
-        if (pointerX == 1) {
+        if (playerId == 1) {
 
             if (SmartMenu.getProfileLevel() == 1) {
 
@@ -482,7 +482,7 @@ public final class TableRenderer {
 
         g.drawImage(images[30], bx, by, Graphics.TOP | Graphics.LEFT);
         Image ballIcon;
-        if (pointerX == 1) {
+        if (playerId == 1) {
 
             // ballOffsetX and ballOffsetY have 8 entries, so the rack has positions for 8 balls
             // per team.
@@ -978,7 +978,7 @@ public final class TableRenderer {
     /**
      * Draws the cue stick behind the cue ball.
      */
-    private static void drawTableCushions(Graphics g) {
+    private static void drawCue(Graphics g) {
 
         // Converts FontLoader.UNIT from screen to world units. It is used to widen the outline at
         // points 3, 4, 5, 8 and 9.
@@ -1076,10 +1076,10 @@ public final class TableRenderer {
             case 1://stripe ball
 
                 // Appends to the team's list; each list holds 16 ids. The sound plays only for a
-                // ball of the team stored in pointerX.
+                // ball of the team stored in playerId.
                 stripeBallIds[stripeCount] = ballId;
                 stripeCount++;
-                if (teamId == pointerX) {
+                if (teamId == playerId) {
 
                     SoundManager.play(0);
 
@@ -1089,7 +1089,7 @@ public final class TableRenderer {
 
                 solidBallIds[solidCount] = ballId;
                 solidCount++;
-                if (teamId == pointerX) {
+                if (teamId == playerId) {
 
                     SoundManager.play(0);
 
