@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 7 to 12 of shared/JOBS.md, played as a user plays them. */
+/** The games against the computer and between two players, their rules, end, the timed challenge, quit and pause, played as a user plays them. */
 public class GameJobsIT {
 	private static final int UNIT = 65536;
 	private Phone phone;

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 6, 13, 14 and 15 of shared/JOBS.md, played as a user plays them. */
+/** Start, sound prompt, profile, menus, options, language, About, what is kept between runs and exit, played as a user plays them. */
 public class MenuJobsIT {
 	private static final int STARTED = 400;
 	private Phone phone;

@@ -175,34 +175,34 @@ public final class Ball {
         this.pocketState = 0;
     }
 
-    public final void strike(int strength, int angle, int topspin, int frameSteps, boolean hasTopspin) {
+    public final void strike(int strength, int angle, int offsetX, int offsetY, boolean hasTopspin) {
         this.velX = FixedMath.fixedMul(strength, FixedMath.cosFixed(angle));
         this.velY = FixedMath.fixedMul(strength, FixedMath.sinFixed(angle));
 
-        this.accY = FixedMath.fixedMul(this.velX >> 3, frameSteps);
-        this.accX = FixedMath.fixedMul(this.velY >> 3, frameSteps);
+        this.accY = FixedMath.fixedMul(this.velX >> 3, offsetY);
+        this.accX = FixedMath.fixedMul(this.velY >> 3, offsetY);
 
         if (hasTopspin) {
-            this.accX -= FixedMath.fixedMul(this.velX, topspin);
-            this.accY -= FixedMath.fixedMul(this.velY, topspin);
+            this.accX -= FixedMath.fixedMul(this.velX, offsetX);
+            this.accY -= FixedMath.fixedMul(this.velY, offsetX);
             this.spin = 0;
 
-            // With top spin, a negative frameSteps gives an upward speed of
-            // √(2·SPIN_LIMIT·4r·(−frameSteps)·strength/8).
-            if (frameSteps < 0) {
+            // With top spin, a negative offsetY gives an upward speed of
+            // √(2·SPIN_LIMIT·4r·(−offsetY)·strength/8).
+            if (offsetY < 0) {
                 this.spinVel = FixedMath.fixedSqrt(
                         FixedMath.fixedMul(
                                 SPIN_LIMIT << 1,
                                 FixedMath.fixedMul(
                                         FixedMath.fixedMul(FixedMath.toFixed(4, 0), this.radius),
-                                        FixedMath.fixedMul(-frameSteps, strength >> 3))));
+                                        FixedMath.fixedMul(-offsetY, strength >> 3))));
             }
         } else {
             // Without top spin, the side force is scaled unevenly (x doubled, y quadrupled), and
-            // spin takes strength·topspin.
+            // spin takes strength·offsetX.
             this.accX <<= 1;
             this.accY <<= 2;
-            this.spin = FixedMath.fixedMul(strength, topspin);
+            this.spin = FixedMath.fixedMul(strength, offsetX);
         }
 
         this.limitSpeed();
