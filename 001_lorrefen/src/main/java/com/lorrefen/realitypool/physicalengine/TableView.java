@@ -216,7 +216,7 @@ public final class TableView {
      * Images are loaded once. fixedScale needs the rack size and centerX needs fixedScale, so the
      * steps below must stay in this order.
      */
-    public static void setup(final PoolPhysics table, final boolean forPause)
+    public static void setup(final PoolPhysics table, final boolean challenge)
     {
         TableView.table = table;
 
@@ -239,7 +239,7 @@ public final class TableView {
         // Clearing balls and calling reset drops the tray and slots of the previous game.
         balls = null;
         reset();
-        isPaused = forPause;
+        challengeMode = challenge;
     }
 
     private static void loadImages()
@@ -412,7 +412,7 @@ public final class TableView {
      * references to physics classes
      */
     private static Ball[] balls;
-    private static boolean isPaused;
+    private static boolean challengeMode;
 
     public static final void updateTurn(int player, int hintBall, int pos)
     {
@@ -439,7 +439,7 @@ public final class TableView {
         
         g.drawImage(images[BALL_RECEIVER], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        if (!isPaused)
+        if (!challengeMode)
         {
             // This centres the tray decoration in the space right of the receiver and rack. Screen
             // 320, rack 240, receiver 20 and tree 40 give x = 320 - 40 - 10 = 270, leaving 10 px
