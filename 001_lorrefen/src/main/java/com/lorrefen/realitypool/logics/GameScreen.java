@@ -31,8 +31,8 @@ public final class GameScreen {
         initWorld();
         refreshBalls();
         pendingEvent = (short) -1;
-        // When challengeIntroShown is false it is set and written to the record store at once. The phase 3
-        // message shows on this start, and later loads read the flag as true.
+        // When challengeIntroShown is false it is set and written to the record store at once. The
+        // phase 3 message shows on this start, and later loads read the flag as true.
         if (!Settings.challengeIntroShown) {
             Settings.challengeIntroShown = true;
             messages = FixedMath.wrapAll(new String[]{lookupText((short) 77)}, 1, TableView.getPanelWidth());
@@ -154,8 +154,8 @@ public final class GameScreen {
                     minutes = seconds / 60 + 3;
                     seconds %= 60;
                     checkTimers();
-                    // Events 8 and 11 return before world.update and softKeyBar.animate, so the world
-                    // does not advance on that frame.
+                    // Events 8 and 11 return before world.update and softKeyBar.animate, so the
+                    // world does not advance on that frame.
                     switch (world.takeEvent()) {
                         case 8:
                             refreshBalls();

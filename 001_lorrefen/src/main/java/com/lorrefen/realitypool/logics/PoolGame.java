@@ -117,8 +117,8 @@ public final class PoolGame {
         if (!isEightBallOff() && !isCueBallOut()) {
             if (hasNoCueTarget()) {
                 markFoul();
-                // The flag is set and saved, so this tip is queued only while it is still false, and
-                // not on the computer's turn, which shows no warnings.
+                // The flag is set and saved, so this tip is queued only while it is still false,
+                // and not on the computer's turn, which shows no warnings.
                 if (!isAiTurn() && !Settings.noContactTipShown) {
                     addPendingMessage(getText((short) 62));
                     Settings.noContactTipShown = true;

@@ -645,7 +645,7 @@ public final class PoolPhysics
         // The aim offsets are passed negated.
         this.balls[0].strike(this.power, this.cueAngle, -this.aimX, -this.aimY, this.aimReversed);
         // The percentage power·100/maxStep: 80 or more triggers the vibration.
-        if ((FixedMath.toInt(FixedMath.fixedDiv(FixedMath.fixedMul(this.power, FixedMath.toFixed(100, 0)), this.balls[0].computeMaxStep()))) >= 80) {
+        if (FixedMath.toInt(FixedMath.fixedDiv(FixedMath.fixedMul(this.power, FixedMath.toFixed(100, 0)), this.balls[0].computeMaxStep())) >= 80) {
             MainCanvas.vibrate(PoolPhysics.vibrationMs);
         }
         SoundPlayer.play(2);

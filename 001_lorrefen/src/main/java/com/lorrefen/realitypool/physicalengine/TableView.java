@@ -454,9 +454,9 @@ public final class TableView {
         paintPowerSlider(g, slideX, 0);
 
         boolean change = false;
-        // In state 0 with a nonzero target, the target image shows that ball instead of the hintBallId
-        // value. paintAimLine writes targetBallId later in this method, so this reads the value
-        // from the previous paint.
+        // In state 0 with a nonzero target, the target image shows that ball instead of the
+        // hintBallId value. paintAimLine writes targetBallId later in this method, so this reads
+        // the value from the previous paint.
         int targetId = hintBallId;
         if ((table.state == 0) && (TableView.targetBallId != 0))
         {
@@ -1152,8 +1152,8 @@ public final class TableView {
         switch (code)
         {
             // Code 0 parks ballId in the first free (-1) slot; with all 32 taken it is dropped.
-            // Codes 1 and 2 append to playerOneIds and playerTwoIds, which hold 16 entries each. Other
-            // codes do nothing.
+            // Codes 1 and 2 append to playerOneIds and playerTwoIds, which hold 16 entries each.
+            // Other codes do nothing.
             case 0:
                 for (int i = 0; i < pocketedIds.length;i++)
                 {
@@ -1228,8 +1228,8 @@ public final class TableView {
 
     public static final void reset()
     {
-        playerOneCount    = 0;
-        playerTwoCount   = 0;
+        playerOneCount = 0;
+        playerTwoCount = 0;
 
         // 32 matches the size of pocketedIds. -1 marks a slot as free for recordEvent.
         for (int i = 0;i < 32;i++)

@@ -357,8 +357,8 @@ public final class TableRenderer {
 
             y = hintBallId;
         }
-        // Without a target ball the ring falls back to hintBallId. Ids 0 and below show the question
-        // ball.
+        // Without a target ball the ring falls back to hintBallId. Ids 0 and below show the
+        // question ball.
         drawTargetBall(g, y, border, 275, solidsCleared);
 
         //draw the cue aim panel.
